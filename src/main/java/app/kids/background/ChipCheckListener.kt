@@ -1,0 +1,30 @@
+package app.kids.background
+
+import android.view.KeyEvent
+import android.view.View
+import android.widget.CompoundButton
+import com.google.android.material.chip.Chip
+import io.dordelin.kids.ActivationActivity
+
+class ChipCheckListener(
+    val target: KeyEvent.Callback,
+    val kind: Int,
+) : CompoundButton.OnCheckedChangeListener {
+
+    override fun onCheckedChanged(v: CompoundButton, checked: Boolean) {
+        // Kind 0 drives the ActivationActivity controls. Other kinds forward to the Chip's o
+        // listener if it is non-null.
+        when (kind) {
+            0 -> {
+                val activity = target as ActivationActivity
+                // Code entry, claim and scan are enabled only while checked. The error text is
+                // hidden on every toggle.
+                activity.codeInput.isEnabled = checked
+                activity.claimButton.isEnabled = checked
+                activity.scanButton.isEnabled = checked
+                activity.errorText.visibility = View.GONE
+            }
+            else -> (target as Chip).o?.onCheckedChanged(v, checked)
+        }
+    }
+}

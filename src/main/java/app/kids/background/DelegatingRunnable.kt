@@ -1,0 +1,139 @@
+package app.kids.background
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.Window
+import androidx.work.impl.WorkDatabase
+import backends.DefaultTransportBackend
+import io.sentry.IHub
+import io.sentry.ILogger
+import io.sentry.SentryOptions
+import io.sentry.android.core.BuildInfoProvider
+import io.sentry.android.core.EnvelopeFileObserverIntegration
+import io.sentry.android.core.internal.util.FirstDrawDoneListener
+import io.sentry.android.core.internal.util.ScreenshotUtils
+import io.sentry.android.replay.ScreenshotRecorder
+import json.JsonObject
+import scheduling.EventScheduler
+import store.EventStore
+import transport.TransportContext
+import transport.TransportEvent
+import work.WorkScheduler
+import work.WorkSchedulers
+import workconfig.WorkConfiguration
+import workmodel.WorkId
+import java.util.concurrent.CountDownLatch
+
+/**
+ * Runnable that runs one of several deferred tasks, chosen by [kind], on the
+ * values captured in [first] to [fourth].
+ */
+class DelegatingRunnable(
+    val first: Any?,
+    val second: Any?,
+    val third: Any?,
+    val fourth: Any?,
+    val kind: Int
+) : Runnable {
+
+    /**
+     * This constructor keeps argument order but not slot order: path goes into second and hub into
+     * third, which is where kind 2 reads them.
+     */
+    constructor(
+        integration: EnvelopeFileObserverIntegration,
+        hub: IHub,
+        options: SentryOptions,
+        path: String
+    ) : this(integration, path, hub, options, 2)
+
+    /**
+     * Each kind casts first to fourth to fixed types. Pairing a kind with values of other types
+     * throws ClassCastException here.
+     */
+    override fun run() {
+        when (kind) {
+            0 -> {
+                val ctx = first as Context
+                val agentId = second as String
+                val eventKind = third as String
+                val payload = fourth as JsonObject
+                // Any failure to build or send the event is dropped. On success the response is
+                // closed unread.
+                runCatching {
+                    val body = JsonObject()
+                    // put takes the value first and the key second.
+                    body.put(agentId, "agent_id")
+                    body.put(eventKind, "kind")
+                    body.put(payload, "payload")
+                    ApiClient.executeRequest(ctx, "POST", "/event", body).close()
+                }
+            }
+            1 -> {
+                val self = first as EventScheduler
+                val transportContext = second as TransportContext
+                // Kind 1 never reads third.
+                val eventInternal = fourth as TransportEvent
+                val logger = EventScheduler.logger
+                try {
+                    val backend = self.backendRegistry.get(transportContext.backendName)
+                    if (backend == null) {
+                        val message = "Transport backend '${transportContext.backendName}' is not registered"
+                        logger.warning(message)
+                        IllegalArgumentException(message)
+                    } else {
+                        // A backend that is not a DefaultTransportBackend throws
+                        // ClassCastException, which the catch below logs.
+                        val encoded = (backend as DefaultTransportBackend).prepareEvent(eventInternal)
+                        val loader = EventStoreLoader(self, transportContext, encoded, 1)
+                        (self.guard as EventStore).runLocked(loader)
+                    }
+                } catch (e: Exception) {
+                    // Scheduling errors are only logged, never rethrown.
+                    logger.warning("Error scheduling event " + e.message)
+                }
+            }
+            2 -> {
+                val integration = first as EnvelopeFileObserverIntegration
+                val hub = third as IHub
+                val options = fourth as SentryOptions
+                val path = second as String
+                EnvelopeFileObserverIntegration.l(integration, hub, options, path)
+            }
+            3 -> {
+                val window = first as Window
+                val originCallback = second as Window.Callback
+                val runnable = third as Runnable
+                val buildInfoProvider = fourth as BuildInfoProvider
+                FirstDrawDoneListener.b(window, originCallback, runnable, buildInfoProvider)
+            }
+            4 -> {
+                val view = first as View
+                val canvas = second as Canvas
+                val logger = third as ILogger
+                val latch = fourth as CountDownLatch
+                ScreenshotUtils.a(view, canvas, logger, latch)
+            }
+            5 -> {
+                val screenshotRecorder = first as ScreenshotRecorder
+                val window = second as Window
+                val bitmap = third as Bitmap
+                val view = fourth as View
+                ScreenshotRecorder.c(screenshotRecorder, window, bitmap, view)
+            }
+            else -> {
+                // Every kind other than 0 to 5 lands here.
+                @Suppress("UNCHECKED_CAST")
+                val schedulers = first as List<WorkScheduler>
+                // The work id is cancelled on every scheduler before the configuration is
+                // scheduled again. An empty list cancels nothing but still calls schedule.
+                for (scheduler in schedulers) {
+                    scheduler.cancel((second as WorkId).workSpecId)
+                }
+                WorkSchedulers.schedule(third as WorkConfiguration, fourth as WorkDatabase, schedulers)
+            }
+        }
+    }
+}
