@@ -3,11 +3,12 @@ package app.dispatch2
 import filters.FilterResult
 import listeners.ListenerEntry
 import tracker.ListenerDispatcher
-import helpers.Logger2
 import futures.CancelledState
 import futures.ResultFuture
 import results.ResultFailure
-import app.kid.KidScreenTime
+import security.Logger2
+import app.kid.resetBreakState
+import androidx.core.os.HandlerCompat
 import app.kids.background.ClickHandler
 import app.kids.background.ProtectionState
 import app.kids.background.RewardClickListener
@@ -15,23 +16,11 @@ import app.kids.background.WorkerTask
 import work.WorkGuard
 import work.WorkRunner
 import androidx.profileinstaller.ProfileInstallerInitializer
-import androidx.work.impl.workers.ConstraintTrackingWorker
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
-import com.journeyapps.barcodescanner.camera.CameraInstance
-import com.journeyapps.barcodescanner.camera.CameraParametersCallback
-import handlers.HandlerCompat
 import io.dordelin.kids.BreakActivity
 import io.dordelin.kids.R
 import io.dordelin.kids.RewardsActivity
 import io.dordelin.kids.TasksActivity
-import io.sentry.ILogger
-import io.sentry.SentryLevel
-import io.sentry.android.core.internal.util.SentryFrameMetricsCollector
-import io.sentry.cache.PersistingScopeObserver
-import io.sentry.protocol.Contexts
-import io.sentry.protocol.Request
-import io.sentry.protocol.SentryId
-import io.sentry.protocol.User
 import android.app.job.JobParameters
 import android.content.Context
 import android.graphics.Color
@@ -46,7 +35,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import java.util.Random
-import workresult.WorkStopped
 import workstate.FutureHolder
 import workstate.Token
 import json.JsonArray
@@ -66,7 +54,7 @@ class DispatchRunnable(
 
     /**
      * Each kind expects its own target and argument types and casts them without checks, so a
-     * mismatched pair throws ClassCastException when run. Any kind above 21 falls to the last
+     * mismatched pair throws ClassCastException when run. Any other kind falls to the last
      * branch.
      */
     override fun run() {
@@ -112,7 +100,7 @@ class DispatchRunnable(
                     if (Logger2.isPinSet(act)) {
                         val pin = argument as String
                         if (Logger2.checkPin(act, pin) == ProtectionState.UNLOCKED) {
-                            KidScreenTime.resetBreak(act)
+                            act.resetBreakState()
                             act.endBreak()
                             return
                         }
@@ -151,10 +139,10 @@ class DispatchRunnable(
                         setPadding(0, 0, 0, 32)
                     }
                     act.root.addView(captionTv)
-                    val arr: JsonArray? = data?.optArray("rewards")
+                    val arr: JsonArray? = data?.optJsonArray("rewards")
                     // A missing or empty rewards array shows only the empty message below the
                     // counter and caption.
-                    if (arr == null || arr.items.isEmpty()) {
+                    if (arr == null || arr.values.isEmpty()) {
                         act.root.addView(TextView(act).apply {
                             text = act.getString(R.string.rewards_empty)
                             setTextColor(Color.parseColor("#5C7494"))
@@ -162,9 +150,9 @@ class DispatchRunnable(
                         })
                         return
                     }
-                    for (i in 0 until arr.items.size) {
+                    for (i in 0 until arr.values.size) {
                         // Null array items are skipped.
-                        val obj = arr.get(i) ?: continue
+                        val obj = arr.optJsonObject(i) ?: continue
                         val rewardId = obj.optLong("id", 0L)
                         val cost = obj.optInt(0, "cost_stars")
                         val row = LinearLayout(act).apply {
@@ -247,11 +235,11 @@ class DispatchRunnable(
             7 -> {
 
                     val act = target as TasksActivity
-                    val arr: JsonArray? = (argument as JsonObject?)?.optArray("chores")
+                    val arr: JsonArray? = (argument as JsonObject?)?.optJsonArray("chores")
                     // Views are cleared before the empty check, so an empty or missing chores
                     // array replaces any earlier rows.
                     act.root.removeAllViews()
-                    if (arr == null || arr.items.isEmpty()) {
+                    if (arr == null || arr.values.isEmpty()) {
                         act.root.addView(TextView(act).apply {
                             text = act.getString(R.string.tasks_empty)
                             gravity = Gravity.CENTER
@@ -259,8 +247,8 @@ class DispatchRunnable(
                         })
                         return
                     }
-                    for (i in 0 until arr.items.size) {
-                        val obj = arr.get(i) ?: continue
+                    for (i in 0 until arr.values.size) {
+                        val obj = arr.optJsonObject(i) ?: continue
                         val choreId = obj.optLong("id", 0L)
                         // Only a needs_photo value of exactly 1 counts as requiring a photo. A
                         // missing value reads as 0.
@@ -302,32 +290,12 @@ class DispatchRunnable(
                     }
 
             }
-            8 -> {
-
-                    val worker = target as ConstraintTrackingWorker
-                    val dispatched = argument as InnerFuture
-                    // The check and whichever call follows both run while holding the monitor of
-                    // worker.l, so they happen as one step.
-                    synchronized(worker.l) {
-                        if (worker.m) {
-                            worker.n.setException(WorkStopped())
-                        } else {
-                            worker.n.setFuture(dispatched)
-                        }
-                    }
-
-            }
             9 -> {
 
                     val jobInfoService = target as JobInfoSchedulerService
                     // Passing false to jobFinished tells the job scheduler not to reschedule this
                     // job.
                     jobInfoService.jobFinished(argument as JobParameters, false)
-
-            }
-            10 -> {
-
-                    CameraInstance.d(target as CameraInstance, argument as CameraParametersCallback)
 
             }
             11 -> {
@@ -361,46 +329,6 @@ class DispatchRunnable(
                     )
 
             }
-            13 -> {
-
-                    SentryFrameMetricsCollector.a(target as SentryFrameMetricsCollector, argument as ILogger)
-
-            }
-            14 -> {
-
-                    PersistingScopeObserver.d(target as PersistingScopeObserver, argument as SentryId)
-
-            }
-            15 -> {
-
-                    PersistingScopeObserver.f(target as PersistingScopeObserver, argument as String)
-
-            }
-            16 -> {
-
-                    PersistingScopeObserver.h(target as PersistingScopeObserver, argument as User)
-
-            }
-            17 -> {
-
-                    PersistingScopeObserver.k(target as PersistingScopeObserver, argument as SentryLevel)
-
-            }
-            18 -> {
-
-                    PersistingScopeObserver.b(target as PersistingScopeObserver, argument as Runnable)
-
-            }
-            19 -> {
-
-                    PersistingScopeObserver.g(target as PersistingScopeObserver, argument as Request)
-
-            }
-            20 -> {
-
-                    PersistingScopeObserver.i(target as PersistingScopeObserver, argument as Contexts)
-
-            }
             21 -> {
 
                     val futureHolder = target as FutureHolder
@@ -415,7 +343,7 @@ class DispatchRunnable(
             else -> {
 
                     val dispatcher = target as TokenDispatcher
-                    // Every kind outside 0 to 21 ends up here and stops the token's work with
+                    // Every other kind ends up here and stops the token's work with
                     // reason code 3.
                     dispatcher.launcher.stopWork(argument as Token, 3)
 

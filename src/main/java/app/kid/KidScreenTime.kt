@@ -31,15 +31,15 @@ import androidx.core.text.PrecomputedTextCompat
 import androidx.core.util.Preconditions
 import androidx.core.view.ViewCompat
 import androidx.core.widget.TextViewCompat
-import app.core.Bits
 import app.core.ElapsedClock
-import app.json.JsonArray
-import app.json.JsonObject
 import app.kids.background.AppLimits
 import app.kids.background.UpdateInfo
 import app.loader.LoadedData
 import app.widget.LoaderCallback
 import com.google.android.material.shape.CornerTreatment
+import io.dordelin.kids.R
+import json.JsonArray
+import json.JsonObject
 import com.google.android.material.shape.CutCornerTreatment
 import com.google.android.material.shape.MaterialShapeDrawable
 import com.google.android.material.shape.RoundedCornerTreatment
@@ -80,14 +80,14 @@ abstract class KidScreenTime : LoaderCallback {
 }
 
 fun throwIfFailure(value: Any?) { if (value is Result.Failure) throw value.exception }
-fun wrapFailure(exception: Throwable): Result.Failure = Result.Failure(exception)
+internal fun wrapFailure(exception: Throwable): Result.Failure = Result.Failure(exception)
 
 fun getTodayString(): String = ElapsedClock.today().toString()
 
 fun Context.isLocked(): Boolean {
     if (isLimitSnoozed()) return false
     if (isAdminMode()) return false
-    val inBlockedSchedule = Bits.isScheduleBlocked(this)
+    val inBlockedSchedule = getCurrentScheduleSlot().first
     return isDailyLimitReached() || isManualLockActive() || getCurrentScheduleSlot().first || inBlockedSchedule
 }
 

@@ -29,14 +29,17 @@ import json.JsonObject
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
-import kotlin.coroutines.jvm.internal.BaseContinuationImpl
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Protocol
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import androidx.appcompat.content.res.AppCompatResources
+import kotlin.coroutines.intrinsics.createCoroutineUnintercepted
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import okhttp3.internal.checkOffsetAndCount
-import app.dispatch2.StatusLine
+import okhttp3.internal.http.StatusLine
 import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.io.IOException
@@ -107,12 +110,7 @@ fun until(from: Int, to: Int): IntRange {
 fun <R, T> (suspend R.() -> T).startCoroutine(
     receiver: R,
     completion: Continuation<T>): Any? {
-    val context: CoroutineContext = completion.context
-    // The empty context is matched by identity, not by equality.
-    val completionWrapper: Continuation<Any?> = if (context === EmptyCoroutineContext) O1.f_2(completion) else O1.g_2(completion, context)
-    // A suspend lambda with a receiver compiles to a two-argument function taking the continuation
-    // last, which is what this cast relies on.
-    return (this as Function2<R, Continuation<Any?>, Any?>).invoke(receiver, completionWrapper)
+    return startCoroutineUninterceptedOrReturn(receiver, completion)
 }
 
 /**
@@ -283,24 +281,18 @@ fun String.toRequestBody(): RequestBody {
     val byteSize = bytes.size
     // Offset 0 with a count equal to the array size, so this check passes for any array.
     checkOffsetAndCount(bytes.size.toLong(), 0, byteSize.toLong())
-    return h2.t_2(finalContentType, byteSize, bytes, 0)
+    return bytes.toRequestBody(finalContentType, 0, byteSize)
 }
 
 fun <R, T> (suspend R.() -> T).createCoroutine(
     receiver: R,
     completion: Continuation<T>): Continuation<Unit> {
-    val wrapped: Continuation<Unit> = if (this is BaseContinuationImpl) {
-        create(receiver, completion)
-    } else {
-        val context: CoroutineContext = completion.context
-        if (context === EmptyCoroutineContext) O1.d_2(this, receiver, completion) else O1.e_2(completion, context, this, receiver)
-    }
-    return wrapped
+    return createCoroutineUnintercepted(receiver, completion)
 }
 
 fun Context.loadDrawable(
     id: Int): Drawable? {
-    return l.M0_2.c().e(this, id)
+    return AppCompatResources.getDrawable(this, id)
 }
 
 /**

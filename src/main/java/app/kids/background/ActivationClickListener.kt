@@ -33,7 +33,7 @@ class ActivationClickListener(
                 if (code.isEmpty()) {
                     activity.showError(activity.getString(R.string.activation_code_required))
                 } else if (code.length == 8 || code.length == 9) {
-                    activity.lifecycleScope.launch(block = ActivationRequestCoroutine(activity, code))
+                    activity.lifecycleScope.launch { activationRequestSuspend(activity, code) }
                 } else {
                     activity.activate(code)
                 }

@@ -2,7 +2,7 @@ package app.kids.background
 
 import android.content.Context
 import json.JsonObject
-import usage.ElapsedClock
+import app.core.ElapsedClock
 import java.time.LocalDate
 import java.util.Date
 import java.util.concurrent.ConcurrentHashMap
@@ -48,7 +48,7 @@ object AppLimits {
         }
         val blockedArr = limits.optJsonArray("blocked_apps")
         // Entries in blocked_apps add to the per-app blocked flags. Empty names are skipped.
-        if (blockedArr != null) for (i in 0 until blockedArr.list.size) {
+        if (blockedArr != null) for (i in 0 until blockedArr.values.size) {
             val v = blockedArr.optString(i).lowercase()
             if (v.isNotEmpty()) blockedApps.add(v)
         }
@@ -80,7 +80,7 @@ object AppLimits {
 
         val excArr = limits.optJsonArray("excluded_from_total")
         excludedFromTotal.clear()
-        if (excArr != null) for (i in 0 until excArr.list.size) {
+        if (excArr != null) for (i in 0 until excArr.values.size) {
             val v = excArr.optString(i).lowercase()
             if (v.isNotEmpty()) excludedFromTotal.add(v)
         }
@@ -102,7 +102,7 @@ object AppLimits {
         val lc = pkg.lowercase()
         if (lc in blockedApps) return true
 
-        val app_map = ElapsedClock.secondsByApp(ctx, Date())
+        val app_map = ElapsedClock.usageByApp(ctx, Date())
 
         // A grouped app is over once the usage of all apps in its group
         // today reaches the group budget.
@@ -145,7 +145,7 @@ object AppLimits {
         val apps = sm?.optJsonArray("apps") ?: return false
 
         val normalised = url.lowercase().removePrefix("https://").removePrefix("http://")
-        for (i in 0 until apps.list.size) {
+        for (i in 0 until apps.values.size) {
             val obj = apps.optJsonObject(i) ?: continue
             if (obj.optString("type", "") != "web") continue
             val rawUrl = obj.optString("url", "")

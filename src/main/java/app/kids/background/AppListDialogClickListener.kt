@@ -17,7 +17,7 @@ import io.dordelin.kids.R
 
 class AppListDialogClickListener(
     val activity: KioskOverlayActivity,
-    val launchables: ArrayList<I1.f_2<*, *>>,
+    val launchables: ArrayList<Pair<*, *>>,
 ) : View.OnClickListener {
 
     /**
@@ -59,9 +59,9 @@ class AppListDialogClickListener(
 
         // Each entry pairs a button label with its launch target
         launchables.forEach { app ->
-            val label = app.e as String
-            // Both e and h must be Strings. Any other type throws ClassCastException.
-            val launchTarget = app.h as String
+            val label = app.first as String
+            // Both first and second must be Strings. Any other type throws ClassCastException.
+            val launchTarget = app.second as String
             val btn = Button(activity).apply {
                 text = label
                 textSize = 15f

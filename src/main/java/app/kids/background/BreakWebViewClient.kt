@@ -4,6 +4,7 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import app.kid.resetBreakState
 import io.dordelin.kids.BreakActivity
 
 /**
@@ -11,7 +12,7 @@ import io.dordelin.kids.BreakActivity
  * must not trap the kid on the break screen with no way to continue.
  *
  * On error in the main frame, unless the activity is already finished:
- *   - Reset the break via [resetBreak], except in test mode.
+ *   - Reset the break via [resetBreakState], except in test mode.
  *   - End the break.
  */
 internal class BreakWebViewClient(private val activity: BreakActivity) : WebViewClient() {
@@ -19,7 +20,7 @@ internal class BreakWebViewClient(private val activity: BreakActivity) : WebView
         // Only react to main-frame errors; sub-resource failures are ignored.
         if (!request.isForMainFrame || activity.finished) return
         // Test mode leaves the break state untouched, but the screen still closes.
-        if (!activity.testMode) resetBreak(activity)
+        if (!activity.testMode) activity.resetBreakState()
         activity.endBreak()
     }
 }

@@ -3,7 +3,6 @@ package app.kids.background
 import android.view.KeyEvent
 import android.view.View
 import android.widget.CompoundButton
-import com.google.android.material.chip.Chip
 import io.dordelin.kids.ActivationActivity
 
 class ChipCheckListener(
@@ -12,8 +11,7 @@ class ChipCheckListener(
 ) : CompoundButton.OnCheckedChangeListener {
 
     override fun onCheckedChanged(v: CompoundButton, checked: Boolean) {
-        // Kind 0 drives the ActivationActivity controls. Other kinds forward to the Chip's o
-        // listener if it is non-null.
+        // Kind 0 drives the ActivationActivity controls.
         when (kind) {
             0 -> {
                 val activity = target as ActivationActivity
@@ -24,7 +22,6 @@ class ChipCheckListener(
                 activity.scanButton.isEnabled = checked
                 activity.errorText.visibility = View.GONE
             }
-            else -> (target as Chip).o?.onCheckedChanged(v, checked)
         }
     }
 }

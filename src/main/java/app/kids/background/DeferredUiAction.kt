@@ -8,19 +8,17 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.webkit.PermissionRequest
 import androidx.core.content.ContextCompat
-import N.J_2
-import N.y0_2
-import com.journeyapps.barcodescanner.camera.CameraInstance
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
 
 /**
- * Runnable for one of three actions, chosen by [kind]:
+ * Runnable for one of two actions, chosen by [kind]:
  *   0    — grant (when [flag] is set) or deny a WebView permission request,
- *   1    — pass [flag] on to the camera instance,
  *   else — show the soft keyboard for a view.
  */
 internal class DeferredUiAction private constructor(private val kind: Int, private val target: Any, private val flag: Boolean) : Runnable {
     constructor(target: View) : this(2, target, false)
-    constructor(target: CameraInstance, flag: Boolean) : this(1, target, flag)
     constructor(granted: Boolean, target: PermissionRequest) : this(0, target, granted)
     override fun run() {
         when (kind) {
@@ -28,29 +26,26 @@ internal class DeferredUiAction private constructor(private val kind: Int, priva
                 // Grants every resource the page asked for, not a chosen subset.
                 val req = target as PermissionRequest; if (flag) req.grant(req.resources) else req.deny()
             }
-            1 -> {
-                val cam = target as CameraInstance; CameraInstance.a(cam, flag)
-            }
             else -> {
                 val view = target as View
                 if (flag) {
                     // Insets controller on API 30+, else one built from the hosting activity's window.
                     val controller = if (Build.VERSION.SDK_INT >= 30) {
-                        J_2.c(view)
+                        ViewCompat.getWindowInsetsController(view)
                     } else {
                         // Unwraps the ContextWrapper chain to find the hosting Activity. Without
                         // one, or without a window, it falls through to the InputMethodManager.
                         run {
                             var ctx: Context? = view.context
                             while (ctx is ContextWrapper) {
-                                if (ctx is Activity) return@run ctx.window?.let { y0_2(it, view) }
+                                if (ctx is Activity) return@run ctx.window?.let { WindowInsetsControllerCompat(it, view) }
                                 ctx = ctx.baseContext
                             }
                             null
                         }
                     }
                     if (controller != null) {
-                        controller.a.C()
+                        controller.show(WindowInsetsCompat.Type.ime())
                         return
                     }
                 }

@@ -1,20 +1,8 @@
 package app.kids.background
 
 import android.content.Context
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.view.View
-import android.view.Window
 import androidx.work.impl.WorkDatabase
 import backends.DefaultTransportBackend
-import io.sentry.IHub
-import io.sentry.ILogger
-import io.sentry.SentryOptions
-import io.sentry.android.core.BuildInfoProvider
-import io.sentry.android.core.EnvelopeFileObserverIntegration
-import io.sentry.android.core.internal.util.FirstDrawDoneListener
-import io.sentry.android.core.internal.util.ScreenshotUtils
-import io.sentry.android.replay.ScreenshotRecorder
 import json.JsonObject
 import scheduling.EventScheduler
 import store.EventStore
@@ -24,7 +12,6 @@ import work.WorkScheduler
 import work.WorkSchedulers
 import workconfig.WorkConfiguration
 import workmodel.WorkId
-import java.util.concurrent.CountDownLatch
 
 /**
  * Runnable that runs one of several deferred tasks, chosen by [kind], on the
@@ -37,17 +24,6 @@ class DelegatingRunnable(
     val fourth: Any?,
     val kind: Int
 ) : Runnable {
-
-    /**
-     * This constructor keeps argument order but not slot order: path goes into second and hub into
-     * third, which is where kind 2 reads them.
-     */
-    constructor(
-        integration: EnvelopeFileObserverIntegration,
-        hub: IHub,
-        options: SentryOptions,
-        path: String
-    ) : this(integration, path, hub, options, 2)
 
     /**
      * Each kind casts first to fourth to fixed types. Pairing a kind with values of other types
@@ -95,36 +71,8 @@ class DelegatingRunnable(
                     logger.warning("Error scheduling event " + e.message)
                 }
             }
-            2 -> {
-                val integration = first as EnvelopeFileObserverIntegration
-                val hub = third as IHub
-                val options = fourth as SentryOptions
-                val path = second as String
-                EnvelopeFileObserverIntegration.l(integration, hub, options, path)
-            }
-            3 -> {
-                val window = first as Window
-                val originCallback = second as Window.Callback
-                val runnable = third as Runnable
-                val buildInfoProvider = fourth as BuildInfoProvider
-                FirstDrawDoneListener.b(window, originCallback, runnable, buildInfoProvider)
-            }
-            4 -> {
-                val view = first as View
-                val canvas = second as Canvas
-                val logger = third as ILogger
-                val latch = fourth as CountDownLatch
-                ScreenshotUtils.a(view, canvas, logger, latch)
-            }
-            5 -> {
-                val screenshotRecorder = first as ScreenshotRecorder
-                val window = second as Window
-                val bitmap = third as Bitmap
-                val view = fourth as View
-                ScreenshotRecorder.c(screenshotRecorder, window, bitmap, view)
-            }
             else -> {
-                // Every kind other than 0 to 5 lands here.
+                // Every kind other than 0 and 1 lands here.
                 @Suppress("UNCHECKED_CAST")
                 val schedulers = first as List<WorkScheduler>
                 // The work id is cancelled on every scheduler before the configuration is

@@ -1,6 +1,7 @@
 package app.kids.background
 
-import D.d_2
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
 import android.app.admin.DevicePolicyManager
 import android.app.job.JobScheduler
 import android.content.ComponentName
@@ -19,7 +20,6 @@ import io.dordelin.kids.PCDeviceAdminReceiver
 import java.security.MessageDigest
 import java.util.UUID
 import json.JsonObject
-import n0.b_2
 
 object KidAgent {
   /**
@@ -72,7 +72,7 @@ object KidAgent {
    * A missing flags object or missing key counts as enabled.
    */
   fun isFeatureEnabled(key: String?): Boolean =
-    (PackageChecker.cache["feature_flags"] as JsonObject?)?.optBoolean(key, true) ?: true
+    (AppLimits.settings["feature_flags"] as JsonObject?)?.optBoolean(key, true) ?: true
 
   fun getAgentId(ctx: Context): String? = getPrefs(ctx).getString("agent_id", null)
 
@@ -101,9 +101,9 @@ object KidAgent {
         // If this throws, plain private prefs under the same name are used; whichever is built
         // first stays cached for the process.
         val p = try {
-          val keyBuilder = d_2(context)
-          keyBuilder.l()
-          b_2.a(context, "pc_kid_activation", keyBuilder.b())
+          val keyBuilder = MasterKey.Builder(context)
+          keyBuilder.setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
+          EncryptedSharedPreferences.create(context, "pc_kid_activation", keyBuilder.build(), EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM)
         } catch (e: Exception) {
           null // фоллбэк на обычный prefs
         } ?: context.getSharedPreferences("pc_kid_activation", Context.MODE_PRIVATE)

@@ -1,44 +1,28 @@
 package app.kids.background
 
-import android.app.DownloadManager
-import android.content.ComponentName
-import android.content.Context
 import android.content.DialogInterface
-import android.widget.Toast
-import androidx.lifecycle.lifecycleScope
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
 import io.dordelin.kids.MainActivity
-import io.dordelin.kids.R
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 
 /**
- * Consolidated dialog listener. Branches on the [mode]:
- *   MODE_DOWNLOAD      — enqueue the update APK with DownloadManager, then follow the download
- *                        on Dispatchers.IO.
- *   MODE_ADMIN_REQUEST — request device admin for the stored component.
+ * Positive button of the main screen's dialogs: 0 opens the app's settings page (background
+ * restrictions), 4 the device-admin settings, 5 runs the launcher it was given.
  */
-internal class MainDialogClickListener(private val activity: MainActivity, private val payload: Any, private val mode: Int) : DialogInterface.OnClickListener {
-    companion object {
-        const val MODE_DOWNLOAD = 0
-        const val MODE_ADMIN_REQUEST = 1
-    }
+class MainDialogClickListener(val target: Any, val kind: Int) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
-        // Any mode other than MODE_DOWNLOAD takes the device-admin branch.
-        when (mode) {
-            MODE_DOWNLOAD -> {
-                // The payload type must match the mode: UpdateInfo here, ComponentName otherwise.
-                // A mismatch throws ClassCastException.
-                val info = payload as UpdateInfo
-                Toast.makeText(activity, activity.getString(R.string.downloading_update), Toast.LENGTH_LONG).show()
-                val downloadId = enqueueUpdateDownload(activity, info.apkUrl)
-                val downloadMgr = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-                // Monitoring runs on IO inside the activity's lifecycle scope, so it is cancelled
-                // with that scope.
-                activity.lifecycleScope.launch(Dispatchers.IO) {
-                    monitorUpdateDownload(info, activity, downloadId, downloadMgr)
-                }
+        when (kind) {
+            0 -> {
+                val activity = target as MainActivity
+                val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).setData(Uri.parse("package:${activity.packageName}"))
+                try { activity.startActivity(intent) } catch (_: Throwable) {}
             }
-            else -> activity.requestDeviceAdmin(payload as ComponentName)
+            4 -> {
+                val activity = target as MainActivity
+                try { activity.startActivity(Intent(Settings.ACTION_SECURITY_SETTINGS)) } catch (_: Throwable) {}
+            }
+            5 -> (target as () -> Unit).invoke()
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.kids.background
 
+import app.kid.checkForUpdate
 import io.dordelin.kids.MainActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -9,9 +10,9 @@ import kotlinx.coroutines.withContext
  * dialog only if an update is available and the activity isn't finishing.
  */
 internal suspend fun MainUpdateCheckTask(activity: MainActivity) {
-    val info = withContext(Dispatchers.IO) { fetchUpdateInfo(false) }
+    val info = withContext(Dispatchers.IO) { checkForUpdate() }
     if (info == null) return
     // isFinishing is checked after the IO fetch, because the activity may have begun finishing
     // while it ran.
-    if (info.hasUpdate) if (!activity.isFinishing) MainActivity.showUpdateDialog(activity, info)
+    if (info.hasUpdate) if (!activity.isFinishing) activity.showUpdateDialog(info)
 }

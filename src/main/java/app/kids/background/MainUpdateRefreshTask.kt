@@ -1,6 +1,7 @@
 package app.kids.background
 
 import android.widget.Toast
+import app.kid.checkForUpdate
 import io.dordelin.kids.MainActivity
 import io.dordelin.kids.R
 import kotlinx.coroutines.Dispatchers
@@ -16,7 +17,7 @@ import kotlinx.coroutines.withContext
  *   - hasUpdate → present the install dialog via showUpdateDialog.
  */
 internal suspend fun MainUpdateRefreshTask(activity: MainActivity) {
-    val info = withContext(Dispatchers.IO) { fetchUpdateInfo(true) }
+    val info = withContext(Dispatchers.IO) { checkForUpdate() }
     // The button is restored after the IO fetch and before branching, so each of the three
     // outcomes re-enables it.
     activity.updateButton.isEnabled = true
@@ -30,5 +31,5 @@ internal suspend fun MainUpdateRefreshTask(activity: MainActivity) {
         Toast.makeText(activity, activity.getString(R.string.toast_up_to_date, info.current), Toast.LENGTH_LONG).show()
         return
     }
-    MainActivity.showUpdateDialog(activity, info)
+    activity.showUpdateDialog(info)
 }

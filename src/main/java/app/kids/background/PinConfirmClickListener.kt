@@ -6,6 +6,7 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
+import app.kid.snoozeLimit
 import app.kids.kiosk.KioskState
 import app.kids.pin.PinManager
 import io.dordelin.kids.KioskOverlayActivity
@@ -25,8 +26,8 @@ class PinConfirmClickListener(
             // dismissing the dialog is ignored so finish() still runs.
             VerifyResult.ACCEPTED -> {
                 KioskState.setActive(activity, false)
-                KioskState.snoozeLimit(activity, 60)
-                activity.lifecycleScope.launch(block = OverlayDismissCoroutine(activity))
+                activity.snoozeLimit(60)
+                activity.lifecycleScope.launch { overlayDismissSuspend(activity) }
                 Toast.makeText(activity, activity.getString(R.string.overlay_pin_ok), Toast.LENGTH_SHORT).show()
                 runCatching { dialog.dismiss() }
                 activity.finish()

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * Gathers the last known location and the battery level and hands them to
- * [SessionManager.exitLockMode] on the IO dispatcher. Then it confirms with a
+ * [exitLockModeSuspend] on the IO dispatcher. Then it confirms with a
  * toast and a short vibration and re-enables the SOS button.
  */
 suspend fun KioskOverlayActivity.runSosAlert(errPrefix: CharSequence) {
@@ -46,7 +46,7 @@ suspend fun KioskOverlayActivity.runSosAlert(errPrefix: CharSequence) {
     // completed exitLockMode call. If that call throws, the rest is skipped, including re-enabling
     // the button.
     withContext(Dispatchers.IO) {
-        SessionManager.exitLockMode(this@runSosAlert, latitude, longitude, accuracyM, batteryPct)
+        exitLockModeSuspend(this@runSosAlert, latitude, longitude, accuracyM, batteryPct)
     }
     Toast.makeText(this, getString(R.string.kids_sos_alert_sent), Toast.LENGTH_LONG).show()
 

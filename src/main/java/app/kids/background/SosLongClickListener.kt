@@ -5,6 +5,7 @@ import android.os.VibrationEffect
 import android.os.Vibrator
 import android.view.HapticFeedbackConstants
 import android.view.View
+import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import io.dordelin.kids.KioskOverlayActivity
 import io.dordelin.kids.MainActivity
@@ -16,7 +17,7 @@ import kotlinx.coroutines.launch
  * expects a MainActivity.
  */
 class SosLongClickListener(
-    val activity: g.i,
+    val activity: AppCompatActivity,
     val kind: Int,
 ) : View.OnLongClickListener {
 
@@ -36,7 +37,7 @@ class SosLongClickListener(
                         v.vibrate(VibrationEffect.createOneShot(80, VibrationEffect.DEFAULT_AMPLITUDE))
                     } catch (_: Throwable) {}
                 }
-                overlay.lifecycleScope.launch(block = SosAlertTask(overlay, label))
+                overlay.lifecycleScope.launch { overlay.runSosAlert(label) }
                 // Returning true consumes the long press, so no click event follows it.
                 return true
             }
@@ -50,7 +51,7 @@ class SosLongClickListener(
                         v.vibrate(VibrationEffect.createOneShot(80, VibrationEffect.DEFAULT_AMPLITUDE))
                     } catch (_: Throwable) {}
                 }
-                main.lifecycleScope.launch(block = SosActivationTask(main))
+                main.lifecycleScope.launch { SosActivationTask(main) }
                 return true
             }
         }

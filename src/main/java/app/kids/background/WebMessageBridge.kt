@@ -4,7 +4,8 @@ import android.content.Context
 import android.os.SystemClock
 import android.webkit.JavascriptInterface
 import androidx.lifecycle.lifecycleScope
-import clock.ElapsedClock
+import app.core.ElapsedClock
+import app.kid.resetBreakState
 import io.dordelin.kids.BreakActivity
 import json.JsonArray
 import json.JsonObject
@@ -30,15 +31,15 @@ internal class WebMessageBridge(private val activity: BreakActivity) {
                 // An absent or JSON-null "did_workout" becomes null, so the report can tell "not
                 // answered" from false.
                 val didWorkoutValue = if (!msg.has("did_workout") || msg.isNull("did_workout")) null else msg.optBoolean("did_workout", false)
-                val duration = msg.optInt("duration_sec", 0)
-                val videoKeys = msg.optArray("video_keys") ?: JsonArray()
+                val duration = msg.optInt(0, "duration_sec")
+                val videoKeys = msg.optJsonArray("video_keys") ?: JsonArray()
                 // The report runs on IO. Reset and endBreak run only after it returns, back on the
                 // lifecycle scope's main dispatcher.
                 activity.lifecycleScope.launch {
                     withContext(Dispatchers.IO) {
                         reportBreakCompleted(activity, didWorkoutValue, duration, videoKeys)
                     }
-                    resetBreak(activity)
+                    activity.resetBreakState()
                     activity.endBreak()
                 }
             }
@@ -46,9 +47,9 @@ internal class WebMessageBridge(private val activity: BreakActivity) {
                 // Stamp break_defer_until five minutes ahead and flag the break as deferred.
                 // The synced clock is used only while the last sync is under 6 hours old.
                 val prefs = activity.getSharedPreferences("kid_state", Context.MODE_PRIVATE)
-                // A negative realtimeAtSync skips the offset. Measuring the sync's age with
+                // A negative bootElapsed skips the offset. Measuring the sync's age with
                 // elapsedRealtime keeps it unaffected by wall-clock changes.
-                val nowMs2 = if (ElapsedClock.realtimeAtSync >= 0 && SystemClock.elapsedRealtime() - ElapsedClock.realtimeAtSync < 21600000L) System.currentTimeMillis() - ElapsedClock.wallAtSync else System.currentTimeMillis()
+                val nowMs2 = if (ElapsedClock.bootElapsed >= 0 && SystemClock.elapsedRealtime() - ElapsedClock.bootElapsed < 21600000L) System.currentTimeMillis() - ElapsedClock.wallOffset else System.currentTimeMillis()
                 prefs.edit()
                     .putLong("break_defer_until", nowMs2 + 300000L)
                     .putBoolean("break_deferred", true)

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import androidx.core.app.NotificationCompat
-import app.work2.VpnUtils
+import app.work2.updateWebFilter
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
@@ -21,9 +21,9 @@ import java.util.Locale
  */
 class DordelinVpnService : VpnService() {
 
-    private var tunnel: ParcelFileDescriptor? = null
+    var tunnel: ParcelFileDescriptor? = null
     private var worker: Thread? = null
-    @Volatile private var active: Boolean = false
+    @Volatile var active: Boolean = false
 
     // Posts the foreground notification of the VPN service.
     private fun startForegroundNotification() {
@@ -55,7 +55,7 @@ class DordelinVpnService : VpnService() {
         // A repeated start while the tunnel is up changes nothing, so only one descriptor and one
         // worker thread exist at a time.
         if (active) return START_STICKY
-        VpnUtils.updateWebFilter()
+        updateWebFilter()
         try {
             startForegroundNotification()
             val builder = Builder().setSession("Dordelin")
@@ -133,6 +133,8 @@ class DordelinVpnService : VpnService() {
         @Volatile var startCount: Int = 0
         @Volatile var queryCount: Int = 0
         @Volatile var blockedCount: Int = 0
+        @Volatile var unusedCounter: Int = 0
+        @Volatile var unusedFlagCount: Int = 0
 
         @Volatile var blockedDomains: Set<String> = emptySet()
         @Volatile var familyFilterEnabled: Boolean = false
@@ -167,7 +169,7 @@ class DordelinVpnService : VpnService() {
         }
 
         // Hostnames of public DNS-over-HTTPS endpoints.
-    private val dohHosts = setOf(
+    val dohHosts = setOf(
             // Google
             "dns.google",
             // Cloudflare
@@ -194,7 +196,7 @@ class DordelinVpnService : VpnService() {
          * 28-byte minimum is a 20-byte IP header plus an 8-byte UDP header. Example: an IHL nibble
          * of 5 gives a 20-byte header, so DNS starts at 28 and the first label at 40.
          */
-        private fun forwardDnsPacket(packet: ByteArray, length: Int, udpOut: DatagramSocket): ByteArray? {
+        fun forwardDnsPacket(packet: ByteArray, length: Int, udpOut: DatagramSocket): ByteArray? {
             if (length < 28) return null
             val first = packet[0].toInt()
             val ipVersion = first ushr 4
@@ -337,7 +339,7 @@ class DordelinVpnService : VpnService() {
             System.arraycopy(dnsResp, 0, out, dnsOffset, dnsResp.size)
             return out
         }
-        private val adultKeywords = listOf(
+        val adultKeywords = listOf(
             // Latin
             "porn", "xvideos", "xnxx", "xhamster", "phncdn", "hentai", "redtube", "youporn", "brazzers",
             "rule34", "spankbang", "chaturbate", "bongacams", "stripchat", "camsoda", "faphouse", "xxxporn",

@@ -33,7 +33,10 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import app.dispatch.TaskRunnable
 import app.kid.BreakLauncher
-import app.kid.KidScreenTime
+import app.kid.getBreakRemainingSec
+import app.kid.getRemainingLimitMinutes
+import app.kid.getWeekdayLimitMin
+import app.kid.isAdminMode
 import app.kids.background.AppLimits
 import app.kids.background.DialogActionListener
 import app.kids.background.KidAgent
@@ -45,7 +48,9 @@ import app.kids.background.PinConfirmClickListener2
 import app.kids.background.SettingsLauncher
 import app.kids.background.SosLongClickListener
 import app.kids.background.UpdateInfo
-import app.work2.VpnUtils
+import app.work2.scheduleWatchdog
+import app.work2.startVpnService
+import app.work2.updateWebFilter
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import launchers.VpnLauncher
 import text.Messages
@@ -125,10 +130,10 @@ class MainActivity : AppCompatActivity() {
         // Start background services once the device is activated
         if (KidAgent.isActivated(this)) {
             startForegroundService(Intent(this, HeartbeatService::class.java))
-            WatchdogJobService.scheduleWatchdog(this)
+            scheduleWatchdog(this)
             BreakLauncher.scheduleBreaks(this)
 
-            lifecycleScope.launch(block = MainStartupJob(this))
+            lifecycleScope.launch { MainStartupJob(this@MainActivity) }
         }
     }
 
@@ -158,15 +163,15 @@ class MainActivity : AppCompatActivity() {
                 statusText.isClickable = true
                 statusText.isFocusable = true
             } else {
-                val limit = KidScreenTime.getWeekdayLimitMin()
-                statusText.text = if (KidScreenTime.isAdminMode(this)) {
+                val limit = getWeekdayLimitMin()
+                statusText.text = if (isAdminMode()) {
                     getString(2131820905)
                 } else {
                     val base = if (limit > 0)
-                        getString(2131820904, KidScreenTime.getRemainingLimitMin(this))
+                        getString(2131820904, getRemainingLimitMinutes())
                     else
                         getString(2131820903)
-                    val breakRemaining = KidScreenTime.getBreakRemainingSec(this)
+                    val breakRemaining = getBreakRemainingSec()
                     val withBreak = if (breakRemaining != null && breakRemaining > 0) {
                         "$base\n${getString(2131820909, (breakRemaining + 59) / 60)}"
                     } else base
@@ -183,15 +188,15 @@ class MainActivity : AppCompatActivity() {
             // Reload cached app limits and update the web filter
             try {
                 AppLimits.loadCachedLimits(this)
-                VpnUtils.updateWebFilter()
+                updateWebFilter()
                 if (!DordelinVpnService.running && VpnService.prepare(this) == null) {
-                    VpnUtils.startVpnService(this)
+                    startVpnService(this)
                 }
             } catch (_: Throwable) {}
             // Start the background task only once per activity instance
             if (!syncStarted) {
                 syncStarted = true
-                lifecycleScope.launch(block = MainUpdateCheckTask(this))
+                lifecycleScope.launch { MainUpdateCheckTask(this@MainActivity) }
             }
             continueSetup()
         }
@@ -249,15 +254,15 @@ class MainActivity : AppCompatActivity() {
     fun refreshUi(showParentSection: Boolean) {
         val activated = KidAgent.isActivated(this)
         statusText.text = if (activated) {
-            val limit = KidScreenTime.getWeekdayLimitMin()
-            if (KidScreenTime.isAdminMode(this)) {
+            val limit = getWeekdayLimitMin()
+            if (isAdminMode()) {
                 getString(2131820905)
             } else {
                 val base = if (limit > 0)
-                    getString(2131820904, KidScreenTime.getRemainingLimitMin(this))
+                    getString(2131820904, getRemainingLimitMinutes())
                 else
                     getString(2131820903)
-                val breakRemaining = KidScreenTime.getBreakRemainingSec(this)
+                val breakRemaining = getBreakRemainingSec()
                 val withBreak = if (breakRemaining != null && breakRemaining > 0) {
                     "$base\n${getString(2131820909, (breakRemaining + 59) / 60)}"
                 } else base
@@ -274,7 +279,7 @@ class MainActivity : AppCompatActivity() {
 
         if (activated) {
             val agentId = KidAgent.getAgentId(this)
-            val accountId = KidAgent.prefs(this).getLong("account_id", 0L)
+            val accountId = KidAgent.getPrefs(this).getLong("account_id", 0L)
             parentStatusDetail.text = getString(2131820836, agentId ?: "—", accountId, "0.10.0", 138)
             activateButton.text = getString(2131820910)
             resetButton.visibility = View.VISIBLE
@@ -477,10 +482,10 @@ class MainActivity : AppCompatActivity() {
 
         // Web filter setup — VPN permission is already granted here
         try {
-            VpnUtils.updateWebFilter()
+            updateWebFilter()
             val vpnFilter = AppLimits.settings["web_filter"]
             if (vpnFilter != null && vpnFilter.optBoolean("enabled", false)) {
-                VpnUtils.startVpnService(this)
+                startVpnService(this)
             }
         } catch (_: Throwable) {}
 
@@ -587,7 +592,7 @@ class MainActivity : AppCompatActivity() {
         if (requestCode == 7010 && resultCode == RESULT_OK) {
             // VPN permission granted
             try {
-                VpnUtils.startVpnService(this)
+                startVpnService(this)
             } catch (_: Throwable) {}
             requestNextPermission() // continue with remaining steps
         }

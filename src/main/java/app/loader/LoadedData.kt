@@ -1,0 +1,4 @@
+package app.loader
+
+/** What a loader delivers. */
+class LoadedData(val value: Any?)

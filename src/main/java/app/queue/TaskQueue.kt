@@ -1,0 +1,5 @@
+package app.queue
+
+interface TaskQueue {
+    fun enqueue(task: Runnable)
+}

@@ -1,0 +1,12 @@
+package app.textfield
+
+import android.widget.AutoCompleteTextView
+
+interface IconDelegate {
+    fun updateIcon(active: Boolean)
+}
+
+interface DropdownDelegate : IconDelegate {
+    val autoComplete: AutoCompleteTextView
+    var popupShowing: Boolean
+}

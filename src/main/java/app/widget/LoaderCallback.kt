@@ -1,0 +1,3 @@
+package app.widget
+
+interface LoaderCallback

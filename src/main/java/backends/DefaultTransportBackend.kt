@@ -1,0 +1,7 @@
+package backends
+
+import transport.TransportEvent
+
+interface DefaultTransportBackend {
+    fun prepareEvent(event: TransportEvent): TransportEvent
+}

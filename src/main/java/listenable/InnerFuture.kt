@@ -1,0 +1,5 @@
+package listenable
+
+interface InnerFuture {
+    fun cancel(mayInterrupt: Boolean): Boolean
+}

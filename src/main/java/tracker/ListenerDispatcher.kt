@@ -1,0 +1,5 @@
+package tracker
+
+interface ListenerDispatcher {
+    val key: Any?
+}

@@ -1,0 +1,5 @@
+package transport
+
+class TransportContext(val backendName: String)
+
+class TransportEvent(val payload: ByteArray)

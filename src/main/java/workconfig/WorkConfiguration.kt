@@ -1,0 +1,4 @@
+package workconfig
+
+/** The settings that work is scheduled with. */
+class WorkConfiguration

@@ -1,0 +1,3 @@
+package workmodel
+
+class WorkId(val workSpecId: String)

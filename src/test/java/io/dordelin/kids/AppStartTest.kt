@@ -1,0 +1,29 @@
+package io.dordelin.kids
+
+import android.app.NotificationManager
+import android.content.Context
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+    @Test
+    fun notActivatedStartCreatesChannelsAndOpensActivation() {
+        val app = RuntimeEnvironment.getApplication()
+        val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        assertNotNull(nm.getNotificationChannel("pc_kid_main"))
+        assertNotNull(nm.getNotificationChannel("pc_kid_alerts"))
+        assertNotNull(nm.getNotificationChannel(KidApp.FG_CHANNEL_ID))
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(ActivationActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertNotNull(activity.statusText.text)
+        assertNotNull(activity.tasksButton)
+    }
+}
