@@ -1,0 +1,33 @@
+package io.dordelin.kids
+
+import android.content.Context
+import app.kids.background.ApiClient
+import app.kids.background.KidAgent
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+import stubs.BackendStandIn
+
+/** A stand-in backend for one test, with the app pointed at it and no binding left from another test. */
+fun standIn(): BackendStandIn {
+    val server = BackendStandIn()
+    ApiClient.baseUrl = server.baseUrl
+    KidAgent.getPrefs(RuntimeEnvironment.getApplication()).edit().clear().commit()
+    return server
+}
+
+/** Binds this device to a new agent of [server], as a claim does. */
+fun activate(server: BackendStandIn, ctx: Context = RuntimeEnvironment.getApplication()): BackendStandIn.Agent {
+    val agent = server.enroll()
+    KidAgent.getPrefs(ctx).edit().putString("api_key", agent.apiKey).putString("agent_id", agent.id).commit()
+    return agent
+}
+
+/** Runs the main looper until [done] holds, for work that comes back from other threads. */
+fun waitFor(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(20)
+    }
+}
