@@ -2,6 +2,7 @@ package io.dordelin.kids
 
 import android.app.NotificationManager
 import android.content.Context
+import app.kids.background.KidAgent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -16,6 +17,7 @@ class AppStartTest {
     @Test
     fun notActivatedStartCreatesChannelsAndOpensActivation() {
         val app = RuntimeEnvironment.getApplication()
+        KidAgent.getPrefs(app).edit().clear().commit()
         val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         assertNotNull(nm.getNotificationChannel("pc_kid_main"))
         assertNotNull(nm.getNotificationChannel("pc_kid_alerts"))
