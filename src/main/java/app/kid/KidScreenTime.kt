@@ -32,6 +32,7 @@ import androidx.core.util.Preconditions
 import androidx.core.view.ViewCompat
 import androidx.core.widget.TextViewCompat
 import app.core.ElapsedClock
+import app.kids.background.ApiClient
 import app.kids.background.AppLimits
 import app.kids.background.UpdateInfo
 import app.loader.LoadedData
@@ -422,7 +423,7 @@ fun log(task: Task, queue: TaskQueue, message: String) {
 }
 
 fun checkForUpdate(): UpdateInfo? {
-    val url = "https://updates.example/winsysmon/api/check_update?platform=kid&current_version=0.10.0"
+    val url = ApiClient.baseUrl.trimEnd('/') + "/check_update?platform=kid&current_version=0.10.0"
     val request = Request.Builder().also { it.url(url) }.build()
     return try {
         RealCall(OkHttpClient(), request, false).execute().use { resp ->
@@ -436,6 +437,7 @@ fun checkForUpdate(): UpdateInfo? {
                 apkUrl = json.optString("apk_url", ""),
                 sizeBytes = json.optLong("size", 0L),
                 sha256 = json.optString("sha256", ""),
+                versionCode = json.optInt(0, "version_code"),
             )
         }
     } catch (_: Throwable) { null }

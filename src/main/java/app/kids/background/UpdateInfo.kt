@@ -8,7 +8,7 @@ data class UpdateInfo(
     val apkUrl: String,
     val sizeBytes: Long,
     val sha256: String,
-    val versionCode: Int = 0,
+    val versionCode: Int,
 ) {
     val versionName: String get() = latest
 }
