@@ -1,0 +1,154 @@
+package io.dordelin.kids
+
+import android.Manifest
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.BatteryManager
+import android.view.View
+import android.view.ViewGroup
+import android.view.accessibility.AccessibilityEvent
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import app.kid.isManualLockActive
+import app.kid.setManualLock
+import app.kids.background.AppLimits
+import json.JsonObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import security.Logger2
+
+@RunWith(RobolectricTestRunner::class)
+class OverlayTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = standIn()
+
+    init {
+        activate(server)
+        AppLimits.applyLimits(JsonObject("""{"blocked_apps":["com.game"],"settings":{"school_mode":{"apps":[
+            {"name":"Maths","package":"com.maths"},{"name":"Wiki","type":"web","url":"https://wiki.example/"}]}}}"""), setToday = false)
+        shadowOf(app.getSystemService(BatteryManager::class.java)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 42)
+    }
+
+    @After
+    fun stop() = server.close()
+
+    private fun overlay(): KioskOverlayActivity = Robolectric.buildActivity(KioskOverlayActivity::class.java,
+        Intent().putExtra("reason", "bedtime").putExtra("lock_kind", "manual")).setup().get()
+
+    private fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun button(root: View, label: String) = views(root).filterIsInstance<Button>().first { it.text == label }
+
+    /** Opens the PIN dialog of [activity] and confirms [pin]; returns the dialog's input and error line. */
+    private fun enterPin(activity: KioskOverlayActivity, pin: String): Pair<EditText, TextView> {
+        button(activity.window.decorView, app.getString(R.string.overlay_parent_pin)).performClick()
+        val content = views(ShadowDialog.getLatestDialog().window!!.decorView)
+        val input = content.filterIsInstance<EditText>().single()
+        input.setText(pin)
+        button(ShadowDialog.getLatestDialog().window!!.decorView, app.getString(R.string.overlay_pin_confirm)).performClick()
+        return input to content.filterIsInstance<TextView>().first { it !is EditText && it !is Button && it.currentTextColor == 0xFFC9536A.toInt() }
+    }
+
+    @Test
+    fun overlayShowsItsReasonAndTheRightPinEndsTheLockWithASnooze() {
+        Logger2.storePin(app, "2468")
+        app.setManualLock(true)
+        val activity = overlay()
+        assertTrue(views(activity.window.decorView).any { it is TextView && it.text == "manual\nbedtime" })
+        enterPin(activity, "2468")
+        assertFalse(app.isManualLockActive())
+        val snoozeUntil = app.getSharedPreferences("kid_state", Context.MODE_PRIVATE).getLong("limit_snooze_until", 0)
+        assertTrue(snoozeUntil - System.currentTimeMillis() in 59 * 60_000L..60 * 60_000L)
+        assertTrue(activity.isFinishing)
+        waitFor { server.requests("POST /sos").isNotEmpty() }
+        assertEquals(42, server.requests("POST /sos").single().getInt("battery"))
+    }
+
+    @Test
+    fun wrongPinIsRefusedAndRepeatedOnesAreRateLimited() {
+        Logger2.storePin(app, "2468")
+        val activity = overlay()
+        val (input, error) = enterPin(activity, "1111")
+        assertEquals(app.getString(R.string.overlay_pin_wrong), error.text.toString())
+        assertEquals("", input.text.toString())
+        repeat(4) { enterPin(activity, "1111") }
+        val (_, limited) = enterPin(activity, "2468")
+        assertTrue(limited.text.startsWith("Too many tries. Wait"))
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun sosFromTheOverlayAndTheMainScreenReachesTheServerAndRestoresTheButton() {
+        val activity = overlay()
+        val label = activity.sosButton.text
+        activity.sosButton.performLongClick()
+        assertFalse(activity.sosButton.isEnabled)
+        waitFor { activity.sosButton.isEnabled }
+        assertEquals(label, activity.sosButton.text)
+        assertEquals(app.getString(R.string.kids_sos_alert_sent), ShadowToast.getTextOfLatestToast())
+        val sos = server.requests("POST /sos").single()
+        assertEquals(42, sos.getInt("battery"))
+        assertTrue(sos.isNull("lat"))
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        app.getSharedPreferences("kid_state", Context.MODE_PRIVATE).edit().putBoolean("setup_pending", false).commit()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.sosButton.performLongClick()
+        assertEquals(app.getString(R.string.sos_sending), main.sosButton.text.toString())
+        waitFor { main.sosButton.isEnabled }
+        assertEquals(app.getString(R.string.btn_sos), main.sosButton.text.toString())
+        assertEquals(2, server.requests("POST /sos").size)
+        assertEquals("SOS", server.requests("POST /sos")[1].getString("message"))
+    }
+
+    @Test
+    fun allowedAppsAndUrlsLaunchFromTheOverlay() {
+        val maths = ComponentName("com.maths", "com.maths.Main")
+        shadowOf(app.packageManager).addActivityIfNotPresent(maths)
+        shadowOf(app.packageManager).addIntentFilterForActivity(maths,
+            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        for ((label, check) in listOf<Pair<String, (Intent) -> Unit>>(
+            "Maths" to { assertEquals("com.maths", it.component?.packageName ?: it.`package`) },
+            "Wiki" to { assertEquals("https://wiki.example/", it.dataString) },
+        )) {
+            PCAccessibilityService.kioskBlocked = false
+            val activity = overlay()
+            button(activity.window.decorView, app.getString(R.string.overlay_open_app)).performClick()
+            button(ShadowDialog.getLatestDialog().window!!.decorView, label).performClick()
+            check(shadowOf(activity).nextStartedActivity)
+            assertTrue(activity.isFinishing)
+            assertTrue(PCAccessibilityService.kioskBlocked)
+        }
+    }
+
+    @Test
+    fun accessibilityServiceOpensTheOverlayForABlockedAppOnly() {
+        val service = Robolectric.buildService(PCAccessibilityService::class.java).create().get()
+        fun show(pkg: String): Intent? {
+            service.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply { packageName = pkg })
+            return shadowOf(app).nextStartedActivity
+        }
+        assertEquals("com.game", show("com.game")!!.getStringExtra("reason"))
+        assertNull(show("com.maths"))
+        assertNull(show(app.packageName))
+        PCAccessibilityService.kioskBlocked = true
+        assertNull(show("com.game"))
+        AppLimits.blockedApps.add("com.other")
+        assertEquals("com.other", show("com.other")!!.getStringExtra("reason"))
+    }
+}
