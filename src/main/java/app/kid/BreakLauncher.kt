@@ -18,7 +18,7 @@ object BreakLauncher {
     private var tick: Runnable? = null
 
     fun scheduleBreaks(ctx: Context) {
-        if (tick != null) return
+        if (tick?.let { handler.hasCallbacks(it) } == true) return
         val app = ctx.applicationContext
         tick = object : Runnable {
             override fun run() {
