@@ -98,7 +98,7 @@ class BackendStandIn : AutoCloseable {
             path == "/chores/submit" -> submitChore(agent, body)
             path == "/chat/messages" -> 200 to JSONObject().put("messages", agent.messages)
             path == "/chat/send" -> {
-                agent.messages.put(JSONObject().put("from", "child").put("text", body.optString("text")).put("read", true))
+                agent.messages.put(JSONObject().put("sender", "child").put("text", body.optString("text")).put("read", true))
                 200 to JSONObject().put("ok", true)
             }
             path == "/chat/mark_read" -> {

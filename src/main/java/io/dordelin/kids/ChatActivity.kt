@@ -42,7 +42,7 @@ class ChatActivity : AppCompatActivity() {
         })
         lifecycleScope.launch {
             loadMessages()
-            ChatMarkReadTask(this@ChatActivity)
+            withContext(Dispatchers.IO) { ChatMarkReadTask(this@ChatActivity) }
         }
     }
 
