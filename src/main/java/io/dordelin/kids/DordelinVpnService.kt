@@ -138,6 +138,11 @@ class DordelinVpnService : VpnService() {
 
         @Volatile var blockedDomains: Set<String> = emptySet()
         @Volatile var familyFilterEnabled: Boolean = false
+        // Upstream resolvers: plain, and family-safe for search engines while the family filter
+        // is on. A setting, so that runs and tests point them at a responder on this machine.
+        @Volatile var plainResolvers = listOf("1.1.1.1")
+        @Volatile var familyResolvers = listOf("1.1.1.3", "1.0.0.3")
+        @Volatile var resolverPort = 53
         private val recentDomains = ArrayDeque<String>()
         @Volatile var recentDomainsText: String = ""
         @Volatile var lastSummary: String = ""
@@ -255,14 +260,14 @@ class DordelinVpnService : VpnService() {
                 val isGoogle = domainMatches(dom, "google.com") || domainMatches(dom, "google.ru") || domainMatches(dom, "youtube.com") || domainMatches(dom, "bing.com") || domainMatches(dom, "duckduckgo.com")
                 val isYandex = (dom == "yandex.ru" || dom == "www.yandex.ru" || dom == "ya.ru" || dom == "www.ya.ru")
                 val targets = when {
-                    familyFilterEnabled && isGoogle -> listOf("1.1.1.3", "1.0.0.3")
-                    familyFilterEnabled && isYandex -> listOf("1.1.1.3", "1.0.0.3")
-                    else -> listOf("1.1.1.1")
+                    familyFilterEnabled && isGoogle -> familyResolvers
+                    familyFilterEnabled && isYandex -> familyResolvers
+                    else -> plainResolvers
                 }
                 for (ip in targets) {
                     try {
                         val dst = InetAddress.getByName(ip)
-                        udpOut.send(DatagramPacket(rawQuery, rawQuery.size, dst, 53))
+                        udpOut.send(DatagramPacket(rawQuery, rawQuery.size, dst, resolverPort))
                         val resp = ByteArray(4096)
                         // Wait for a reply whose transaction ID matches the query,
                         // discarding mismatched datagrams (up to 8).
