@@ -16,16 +16,21 @@ class RewardsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(32, 32, 32, 32) }
-        val close = Button(this).apply { setText(2131820620); setOnClickListener(ActionClickListener(this@RewardsActivity, 2)) }
-        setContentView(LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            addView(ScrollView(context).apply { addView(root) }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
-            addView(close)
-        })
+        setListContent(root, 2)
         refresh()
     }
 
     fun refresh() {
         Thread(TaskRunnable(this, 7)).start()
     }
+}
+
+/** Shows [root] scrolling above a close button that is ActionClickListener [closeKind]. */
+internal fun AppCompatActivity.setListContent(root: LinearLayout, closeKind: Int) {
+    val close = Button(this).apply { setText(2131820620); setOnClickListener(ActionClickListener(this@setListContent, closeKind)) }
+    setContentView(LinearLayout(this).apply {
+        orientation = LinearLayout.VERTICAL
+        addView(ScrollView(context).apply { addView(root) }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+        addView(close)
+    })
 }

@@ -3,15 +3,12 @@ package io.dordelin.kids
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.util.Base64
-import android.widget.Button
 import android.widget.LinearLayout
-import android.widget.ScrollView
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import app.dispatch.TaskRunnable
 import app.dispatch2.DispatchRunnable
-import app.kids.background.ActionClickListener
 import app.kids.background.CallbackDispatcher
 import app.kids.background.KidAgent
 import app.kids.background.postJson
@@ -29,12 +26,7 @@ class TasksActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         takePicture = registerForActivityResult(ActivityResultContracts.TakePicturePreview()) { CallbackDispatcher(this, 2).onActivityResult(it) }
         root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(32, 32, 32, 32) }
-        val close = Button(this).apply { setText(2131820620); setOnClickListener(ActionClickListener(this@TasksActivity, 3)) }
-        setContentView(LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            addView(ScrollView(context).apply { addView(root) }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
-            addView(close)
-        })
+        setListContent(root, 3)
         refresh()
     }
 

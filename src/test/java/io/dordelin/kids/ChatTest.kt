@@ -2,8 +2,6 @@ package io.dordelin.kids
 
 import android.content.ClipData
 import android.content.ClipboardManager
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import org.json.JSONObject
@@ -26,9 +24,6 @@ class ChatTest {
 
     @After
     fun stop() = server.close()
-
-    private fun views(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     private fun lines(chat: ChatActivity) = views(chat.scroll).filterIsInstance<TextView>().map { it.text.toString() }
 

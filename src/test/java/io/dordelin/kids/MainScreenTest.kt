@@ -8,7 +8,6 @@ import android.content.Context
 import android.content.DialogInterface
 import android.provider.Settings
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import app.kid.setAdminMode
 import app.kids.background.AppLimits
@@ -57,13 +56,10 @@ class MainScreenTest {
         ShadowLooper.idleMainLooper()
     }
 
-    private fun findInput(view: View): EditText? = view as? EditText
-        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findInput(g.getChildAt(it)) } }
-
     /** Types [text] into the latest dialog's input and confirms it. */
     private fun answer(text: String) {
         val dialog = latestDialog()
-        findInput(dialog.window!!.decorView)!!.setText(text)
+        views(dialog.window!!.decorView).filterIsInstance<EditText>().single().setText(text)
         clickPositive(dialog)
     }
 

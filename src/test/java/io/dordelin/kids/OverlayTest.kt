@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.BatteryManager
 import android.view.View
-import android.view.ViewGroup
 import android.view.accessibility.AccessibilityEvent
 import android.widget.Button
 import android.widget.EditText
@@ -48,9 +47,6 @@ class OverlayTest {
 
     private fun overlay(): KioskOverlayActivity = Robolectric.buildActivity(KioskOverlayActivity::class.java,
         Intent().putExtra("reason", "bedtime").putExtra("lock_kind", "manual")).setup().get()
-
-    private fun views(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     private fun button(root: View, label: String) = views(root).filterIsInstance<Button>().first { it.text == label }
 

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import org.json.JSONArray
@@ -29,9 +28,6 @@ class RewardsAndChoresTest {
 
     @After
     fun stop() = server.close()
-
-    private fun views(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     private fun texts(root: View) = views(root).filterIsInstance<TextView>().filter { it !is Button }.map { it.text.toString() }
 

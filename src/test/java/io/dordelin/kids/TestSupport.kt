@@ -1,6 +1,8 @@
 package io.dordelin.kids
 
 import android.content.Context
+import android.view.View
+import android.view.ViewGroup
 import app.kids.background.ApiClient
 import app.kids.background.KidAgent
 import org.robolectric.RuntimeEnvironment
@@ -31,3 +33,7 @@ fun waitFor(done: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** [view] and every view below it. */
+fun views(view: View): List<View> =
+    listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
