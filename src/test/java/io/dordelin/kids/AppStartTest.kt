@@ -2,9 +2,13 @@ package io.dordelin.kids
 
 import android.app.NotificationManager
 import android.content.Context
+import app.kids.background.CrashReportHandler
 import app.kids.background.KidAgent
+import io.sentry.Sentry
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,6 +26,9 @@ class AppStartTest {
         assertNotNull(nm.getNotificationChannel("pc_kid_main"))
         assertNotNull(nm.getNotificationChannel("pc_kid_alerts"))
         assertNotNull(nm.getNotificationChannel(KidApp.FG_CHANNEL_ID))
+
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() is CrashReportHandler)
+        assertFalse(Sentry.isEnabled())
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(ActivationActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import security.Logger2
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
@@ -126,8 +127,9 @@ class MainScreenTest {
         main.parentUnlockLink.performClick()
         answer("2468")
         assertEquals(View.VISIBLE, main.parentSection.visibility)
+        ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES)
+        assertEquals(View.GONE, main.parentSection.visibility)
 
-        main.refreshUi(false)
         repeat(5) {
             main.parentUnlockLink.performClick()
             answer("0000")
