@@ -4,6 +4,9 @@ import android.content.Context
 import android.content.Intent
 import android.os.Parcel
 import android.os.Parcelable
+import app.kid.getBonusMinutesToday
+import app.kid.isAdminMode
+import app.kid.isLimitSnoozed
 import app.kid.isManualLockActive
 import app.kid.setManualLock
 import app.kids.background.AppLimits
@@ -75,6 +78,24 @@ class ServerJobsTest {
         app.setManualLock(false)
         fcm.onMessageReceived(RemoteMessage.Builder("x").addData("kind", "command_ready").build())
         assertFalse(app.isManualLockActive())
+    }
+
+    @Test
+    fun eachCommandTypeIsCarriedOutAndUnknownOnesAreSkipped() {
+        val agent = activate(server)
+        app.setManualLock(true)
+        for (command in listOf("""{"type":"unlock"}""", """{"type":"bonus_minutes","minutes":15}""", """{"type":"self_destruct"}""",
+                """{"type":"admin_mode","enabled":true}""", """{"type":"snooze","minutes":30}""",
+                """{"type":"limits","limits":{"blocked_apps":["com.chat"]}}""")) {
+            server.queueCommand(agent.id, JSONObject(command))
+        }
+        assertEquals(6, background.fetchCommands(app).getOrThrow())
+        assertFalse(app.isManualLockActive())
+        assertEquals(15, app.getBonusMinutesToday())
+        assertTrue(app.isAdminMode())
+        assertTrue(app.isLimitSnoozed())
+        assertTrue("com.chat" in AppLimits.blockedApps)
+        assertTrue(app.getSharedPreferences("limits_cache", Context.MODE_PRIVATE).getString("app_limits_body", "")!!.contains("com.chat"))
     }
 
     @Test

@@ -1,6 +1,7 @@
 package io.dordelin.kids
 
 import android.content.Intent
+import android.os.ParcelFileDescriptor
 import app.kids.background.AppLimits
 import app.work2.updateWebFilter
 import json.JsonObject
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -125,8 +127,14 @@ class WebFilterTest {
     fun stopActionEndsTheTunnel() {
         val controller = Robolectric.buildService(DordelinVpnService::class.java).create()
         val service = controller.get()
+        // Robolectric cannot establish a tunnel: a plain descriptor stands for it.
+        val tunnel = ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE)
+        service.tunnel = tunnel
+        service.active = true
         service.onStartCommand(Intent(service, DordelinVpnService::class.java), 0, 1)
+        assertTrue(service.tunnel === tunnel)
         service.onStartCommand(Intent("io.dordelin.kids.VPN_STOP"), 0, 2)
+        assertFalse(tunnel.fileDescriptor.valid())
         assertFalse(service.active)
         assertFalse(DordelinVpnService.running)
         assertNull(service.tunnel)
