@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
@@ -41,6 +42,7 @@ class StartApp {
         println("activated: ${activation.isFinishing}, agents on the stand-in: ${server.agents.keys}")
         val root = main.window.decorView
         printTexts(root)
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { println("dialog:"); printTexts(it.window!!.decorView) }
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2160, View.MeasureSpec.EXACTLY))
         root.layout(0, 0, 1080, 2160)
         val bitmap = Bitmap.createBitmap(1080, 2160, Bitmap.Config.ARGB_8888)
