@@ -4,7 +4,6 @@ import android.view.View
 import app.dispatch2.DispatchRunnable
 import io.dordelin.kids.TasksActivity
 import json.JsonObject
-import results.ResultFailure
 
 /**
  * Submit button of a chore: submits it at once, or, when it needs a photo, keeps its id in
@@ -17,11 +16,8 @@ class ClickHandler(val needsPhoto: Boolean, val activity: TasksActivity, val cho
             activity.takePicture.launch(null)
             return
         }
-        Thread {
-            val outcome: Any = runCatching {
-                postJson(activity, "/chores/submit", JsonObject().put(KidAgent.getAgentId(activity), "agent_id").put(choreId, "chore_id"))
-            }.getOrElse { ResultFailure(it) }
-            activity.runOnUiThread(DispatchRunnable(activity, outcome, 6))
-        }.start()
+        postInBackground(activity, "/chores/submit", { JsonObject().put(KidAgent.getAgentId(activity), "agent_id").put(choreId, "chore_id") }) {
+            DispatchRunnable(activity, it, 6)
+        }
     }
 }

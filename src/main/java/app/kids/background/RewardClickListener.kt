@@ -4,16 +4,12 @@ import android.view.View
 import app.dispatch2.DispatchRunnable
 import io.dordelin.kids.RewardsActivity
 import json.JsonObject
-import results.ResultFailure
 
 /** Redeems one reward on the server; the outcome goes to DispatchRunnable kind 5. */
 class RewardClickListener(val activity: RewardsActivity, val rewardId: Long) : View.OnClickListener {
     override fun onClick(v: View?) {
-        Thread {
-            val outcome: Any = runCatching {
-                postJson(activity, "/stars/redeem", JsonObject().put(KidAgent.getAgentId(activity), "agent_id").put(rewardId, "reward_id"))
-            }.getOrElse { ResultFailure(it) }
-            activity.runOnUiThread(DispatchRunnable(outcome, activity, 5))
-        }.start()
+        postInBackground(activity, "/stars/redeem", { JsonObject().put(KidAgent.getAgentId(activity), "agent_id").put(rewardId, "reward_id") }) {
+            DispatchRunnable(it, activity, 5)
+        }
     }
 }

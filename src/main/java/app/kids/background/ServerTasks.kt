@@ -19,6 +19,7 @@ import app.dispatch2.DispatchRunnable
 import json.JsonArray
 import json.JsonObject
 import kotlinx.coroutines.Dispatchers
+import results.ResultFailure
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -31,6 +32,14 @@ internal fun postJson(ctx: Context, path: String, body: JsonObject): JsonObject 
         check(response.isSuccessful) { reply.optString("error", "HTTP ${response.code}") }
         reply
     }
+
+/** POSTs the [body] it builds off the main thread; the reply, or a ResultFailure, goes to the runnable [onUi] makes. */
+internal fun postInBackground(activity: Activity, path: String, body: () -> JsonObject, onUi: (Any) -> Runnable) {
+    Thread {
+        val outcome: Any = runCatching { postJson(activity, path, body()) }.getOrElse { ResultFailure(it) }
+        activity.runOnUiThread(onUi(outcome))
+    }.start()
+}
 
 /** Exchanges an 8-9 character short code for the enrollment token. */
 internal suspend fun shortcodeSuspend(activity: ActivationActivity, code: String): Result<String> = runCatching {

@@ -11,9 +11,8 @@ import app.dispatch.TaskRunnable
 import app.dispatch2.DispatchRunnable
 import app.kids.background.CallbackDispatcher
 import app.kids.background.KidAgent
-import app.kids.background.postJson
+import app.kids.background.postInBackground
 import json.JsonObject
-import results.ResultFailure
 import java.io.ByteArrayOutputStream
 
 /** The chores set by the parent; a done chore is submitted, with a photo where one is asked for. */
@@ -37,13 +36,10 @@ class TasksActivity : AppCompatActivity() {
     /** Submits the chore with the photo as its proof (JPEG, base64). */
     fun uploadScreenshot(taskId: Long, bitmap: Bitmap) {
         lastTaskId = -1L
-        Thread {
+        postInBackground(this, "/chores/submit", {
             val jpeg = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 85, it) }.toByteArray()
-            val outcome: Any = runCatching {
-                postJson(this, "/chores/submit", JsonObject().put(KidAgent.getAgentId(this), "agent_id").put(taskId, "chore_id")
-                    .put(Base64.encodeToString(jpeg, Base64.NO_WRAP), "photo_jpeg_b64"))
-            }.getOrElse { ResultFailure(it) }
-            runOnUiThread(DispatchRunnable(this, outcome, 6))
-        }.start()
+            JsonObject().put(KidAgent.getAgentId(this), "agent_id").put(taskId, "chore_id")
+                .put(Base64.encodeToString(jpeg, Base64.NO_WRAP), "photo_jpeg_b64")
+        }) { DispatchRunnable(this, it, 6) }
     }
 }
