@@ -119,7 +119,7 @@ class BackendStandIn : AutoCloseable {
     private fun error(message: String) = JSONObject().put("error", message)
 
     private fun claim(body: JSONObject): Pair<Int, Any> {
-        val owner = tokens.remove(body.optString("token")) ?: return 403 to error("invalid or used token")
+        val owner = tokens.remove(body.optString("token").lowercase()) ?: return 403 to error("invalid or used token")
         val agent = enroll(owner / 1_000_000, owner % 1_000_000)
         return 200 to JSONObject().put("api_key", agent.apiKey).put("agent_id", agent.id)
             .put("account_id", agent.accountId).put("child_id", agent.childId)

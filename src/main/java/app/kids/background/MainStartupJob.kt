@@ -2,11 +2,12 @@ package app.kids.background
 
 import android.view.View
 import io.dordelin.kids.MainActivity
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
-/** Startup work of an activated device: the cached limits, then the status. */
+/**
+ * Startup work of an activated device: the cached limits, then the status. It runs on the main thread,
+ * inside onCreate, so that onResume (which may list missing permissions) writes the status last.
+ */
 internal suspend fun MainStartupJob(activity: MainActivity) {
-    withContext(Dispatchers.IO) { AppLimits.loadCachedLimits(activity) }
+    AppLimits.loadCachedLimits(activity)
     activity.refreshUi(showParentSection = activity.parentSection.visibility == View.VISIBLE)
 }

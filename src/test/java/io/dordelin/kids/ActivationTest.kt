@@ -58,6 +58,13 @@ class ActivationTest {
     }
 
     @Test
+    fun typedFullTokenIsClaimed() {
+        val token = server.issueToken()
+        assertActivated(submit(token))
+        assertEquals(token.uppercase(), server.requests("POST /agent/claim").single().getString("token"))
+    }
+
+    @Test
     fun emptyUnknownAndRefusedCodesShowErrors() {
         assertEquals(app.getString(R.string.activation_code_required), submit("  ").errorText.text.toString())
 

@@ -32,7 +32,7 @@ class AppStartTest {
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(ActivationActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-        assertNotNull(activity.statusText.text)
-        assertNotNull(activity.tasksButton)
+        assertEquals(app.getString(R.string.status_not_activated), activity.statusText.text.toString())
+        assertEquals(app.getString(R.string.activate), activity.activateButton.text.toString())
     }
 }

@@ -9,6 +9,7 @@ import android.content.DialogInterface
 import android.provider.Settings
 import android.view.View
 import android.widget.EditText
+import app.kid.getWeekdayLimitMin
 import app.kid.setAdminMode
 import app.kids.background.AppLimits
 import app.kids.background.KidAgent
@@ -81,10 +82,18 @@ class MainScreenTest {
             "motivation_goals":{"outdoor_enabled":true,"outdoor_min":60}}}"""
         app.getSharedPreferences("limits_cache", Context.MODE_PRIVATE).edit().putString("app_limits_body", limits).commit()
         state.edit().putInt("outdoor_min_today", 25).commit()
-        val controller = Robolectric.buildActivity(MainActivity::class.java).create()
-        val main = controller.get()
-        waitFor { main.statusText.text.startsWith(app.getString(R.string.status_remaining, 90)) }
-        assertTrue(main.statusText.text.endsWith("\n" + app.getString(R.string.motivation_outdoor, 25, 60)))
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { getWeekdayLimitMin() == 90 }
+        Thread.sleep(200)
+        ShadowLooper.idleMainLooper()
+        assertEquals(app.getString(R.string.status_setup_missing, listOf(R.string.missing_accessibility, R.string.missing_overlay,
+            R.string.missing_battery).joinToString(", ") { app.getString(it) }), main.statusText.text.toString())
+        main.statusText.performClick()
+        assertEquals(app.getString(R.string.perm_battery_title), shadowOf(latestDialog()).title)
+
+        main.refreshUi(false)
+        assertEquals(app.getString(R.string.status_remaining, 90) + "\n" + app.getString(R.string.motivation_outdoor, 25, 60),
+            main.statusText.text.toString())
 
         app.setAdminMode(true)
         main.refreshUi(false)
@@ -94,12 +103,6 @@ class MainScreenTest {
         AppLimits.applyLimits(JsonObject(), setToday = false)
         main.refreshUi(false)
         assertEquals(app.getString(R.string.status_no_limit), main.statusText.text.toString())
-
-        controller.start().resume()
-        assertEquals(app.getString(R.string.status_setup_missing, listOf(R.string.missing_accessibility, R.string.missing_overlay,
-            R.string.missing_battery).joinToString(", ") { app.getString(it) }), main.statusText.text.toString())
-        main.statusText.performClick()
-        assertEquals(app.getString(R.string.perm_battery_title), shadowOf(latestDialog()).title)
     }
 
     @Test
