@@ -10,7 +10,7 @@ import io.dordelin.kids.BreakActivity
 
 /**
  * Counts active screen time into break_active_sec while a break_schedule is enabled and opens
- * the break when the interval is used up, unless deferred or in admin mode.
+ * the break when the interval is used up, unless deferred, already open or in admin mode.
  */
 object BreakLauncher {
     private const val TICK_MS = 60_000L
@@ -37,7 +37,7 @@ object BreakLauncher {
         val active = prefs.getInt("break_active_sec", 0) + (TICK_MS / 1000).toInt()
         prefs.edit().putInt("break_active_sec", active).apply()
         if (active < getBreakIntervalSec(sched)) return
-        if (System.currentTimeMillis() < prefs.getLong("break_defer_until", 0L)) return
+        if (System.currentTimeMillis() < prefs.getLong("break_defer_until", 0L) || BreakActivity.isOpen) return
         ctx.startActivity(Intent(ctx, BreakActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 }

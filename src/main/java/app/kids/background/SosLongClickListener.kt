@@ -37,7 +37,8 @@ class SosLongClickListener(
                         v.vibrate(VibrationEffect.createOneShot(80, VibrationEffect.DEFAULT_AMPLITUDE))
                     } catch (_: Throwable) {}
                 }
-                overlay.lifecycleScope.launch { overlay.runSosAlert(label) }
+                // A failed send ends the task here; the app and the overlay stay.
+                overlay.lifecycleScope.launch { runCatching { overlay.runSosAlert(label) } }
                 // Returning true consumes the long press, so no click event follows it.
                 return true
             }

@@ -12,6 +12,7 @@ import app.kids.background.BreakWebChromeClient
 import app.kids.background.BreakWebViewClient
 import app.kids.background.CallbackDispatcher
 import app.kids.background.WebMessageBridge
+import java.lang.ref.WeakReference
 
 /** The break page; in test mode (from the main screen) the break counters are left alone. */
 class BreakActivity : AppCompatActivity() {
@@ -23,6 +24,7 @@ class BreakActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         testMode = intent.getBooleanExtra("test_mode", false)
+        shown = WeakReference(this)
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) { override fun handleOnBackPressed() {} })
         web = WebView(this)
         web.settings.javaScriptEnabled = true
@@ -46,5 +48,12 @@ class BreakActivity : AppCompatActivity() {
     fun endBreak() {
         finished = true
         finish()
+    }
+
+    companion object {
+        private var shown = WeakReference<BreakActivity>(null)
+
+        /** Whether a break page is open; BreakLauncher opens no second one meanwhile. */
+        val isOpen: Boolean get() = shown.get()?.let { !it.isFinishing && !it.isDestroyed } == true
     }
 }

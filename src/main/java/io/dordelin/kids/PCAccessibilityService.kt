@@ -2,13 +2,14 @@ package io.dordelin.kids
 
 import android.accessibilityservice.AccessibilityService
 import android.view.accessibility.AccessibilityEvent
+import app.kid.isLimitSnoozed
 import app.kid.isLocked
 import app.kids.background.AppLimits
 import app.kids.background.KidAgent
 
 /**
  * Opens the lock overlay when another app comes to the front while the device is locked or that
- * app is over its limit. The app opened from the overlay's allowed list passes.
+ * app is over its limit and no parent snooze runs. The app opened from the overlay's allowed list passes.
  */
 class PCAccessibilityService : AccessibilityService() {
     private var allowedPackage: String? = null
@@ -23,7 +24,7 @@ class PCAccessibilityService : AccessibilityService() {
         }
         if (pkg == allowedPackage) return
         allowedPackage = null
-        if (isLocked() || AppLimits.isAppOverLimit(this, pkg)) KidAgent.launchLockOverlay(this, pkg)
+        if (isLocked() || !isLimitSnoozed() && AppLimits.isAppOverLimit(this, pkg)) KidAgent.launchLockOverlay(this, pkg)
     }
 
     override fun onInterrupt() {}

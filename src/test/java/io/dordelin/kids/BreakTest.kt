@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import security.Logger2
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class BreakTest {
@@ -118,14 +119,23 @@ class BreakTest {
     }
 
     @Test
-    fun schedulerOpensTheBreakWhenTheIntervalIsUsedUp() {
+    fun schedulerOpensTheBreakWhenTheIntervalIsUsedUpAndNoSecondWhileItShows() {
         state.edit().putInt("break_active_sec", 0).commit()
         AppLimits.applyLimits(JsonObject("""{"settings":{"break_schedule":{"enabled":true,"interval_min":2}}}"""), setToday = false)
         BreakLauncher.scheduleBreaks(app)
-        ShadowLooper.idleMainLooper(60, java.util.concurrent.TimeUnit.SECONDS)
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS)
         assertEquals(60, state.getInt("break_active_sec", 0))
         assertNull(shadowOf(app).nextStartedActivity)
-        ShadowLooper.idleMainLooper(60, java.util.concurrent.TimeUnit.SECONDS)
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS)
+        val opened = shadowOf(app).nextStartedActivity
+        assertEquals(BreakActivity::class.java.name, opened.component!!.className)
+
+        val page = Robolectric.buildActivity(BreakActivity::class.java, opened).setup().get()
+        ShadowLooper.idleMainLooper(3, TimeUnit.MINUTES)
+        assertNull(shadowOf(app).nextStartedActivity)
+        send(page, """{"type":"completed"}""")
+        waitFor { page.finished }
+        ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES)
         assertEquals(BreakActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 }

@@ -1,6 +1,7 @@
 package io.dordelin.kids
 
 import android.Manifest
+import android.app.usage.UsageStatsManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -14,6 +15,7 @@ import android.widget.TextView
 import app.kid.isManualLockActive
 import app.kid.setManualLock
 import app.kids.background.AppLimits
+import app.kids.background.KidAgent
 import json.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,8 +29,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder
 import security.Logger2
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class OverlayTest {
@@ -132,13 +137,16 @@ class OverlayTest {
         }
     }
 
+    private val service by lazy { Robolectric.buildService(PCAccessibilityService::class.java).create().get() }
+
+    /** [pkg] comes to the front; returns the overlay intent the accessibility service starts, if any. */
+    private fun show(pkg: String): Intent? {
+        service.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply { packageName = pkg })
+        return shadowOf(app).nextStartedActivity
+    }
+
     @Test
     fun accessibilityServiceOpensTheOverlayForABlockedAppOnly() {
-        val service = Robolectric.buildService(PCAccessibilityService::class.java).create().get()
-        fun show(pkg: String): Intent? {
-            service.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply { packageName = pkg })
-            return shadowOf(app).nextStartedActivity
-        }
         assertEquals("com.game", show("com.game")!!.getStringExtra("reason"))
         assertNull(show("com.maths"))
         assertNull(show(app.packageName))
@@ -146,5 +154,46 @@ class OverlayTest {
         assertNull(show("com.game"))
         AppLimits.blockedApps.add("com.other")
         assertEquals("com.other", show("com.other")!!.getStringExtra("reason"))
+    }
+
+    @Test
+    fun theParentPinOnAnAppsOverlayLetsThatAppOpen() {
+        Logger2.storePin(app, "2468")
+        AppLimits.applyLimits(JsonObject("""{"apps":{"com.video":{"limit_min":20}}}"""), setToday = false)
+        val now = System.currentTimeMillis()
+        shadowOf(app.getSystemService(UsageStatsManager::class.java)).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
+            UsageStatsBuilder.newBuilder().setPackageName("com.video").setFirstTimeStamp(now - 1000).setLastTimeStamp(now - 1)
+                .setLastTimeUsed(now - 1).setTotalTimeInForeground(25 * 60_000L).build())
+        val overlay = Robolectric.buildActivity(KioskOverlayActivity::class.java, show("com.video")).setup().get()
+        enterPin(overlay, "2468")
+        assertTrue(overlay.isFinishing)
+        assertNull(show("com.video"))
+    }
+
+    @Test
+    fun theOverlayShowsAndWatchesTheLatestApp() {
+        AppLimits.blockedApps.add("com.casino")
+        val controller = Robolectric.buildActivity(KioskOverlayActivity::class.java, show("com.game")).setup()
+        controller.newIntent(show("com.casino"))
+        val overlay = controller.get()
+        assertTrue(views(overlay.window.decorView).any { it is TextView && it.text == "com.casino" })
+        AppLimits.blockedApps.remove("com.game")
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        assertFalse(overlay.isFinishing)
+        AppLimits.blockedApps.remove("com.casino")
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        assertTrue(overlay.isFinishing)
+    }
+
+    @Test
+    fun aRefusedSosFromTheOverlayLeavesTheAppRunning() {
+        KidAgent.getPrefs(app).edit().putString("api_key", "refused").commit()
+        val overlay = overlay()
+        overlay.sosButton.performLongClick()
+        waitFor { server.requests("POST /sos").isNotEmpty() }
+        Thread.sleep(300)
+        ShadowLooper.idleMainLooper()
+        assertTrue(server.requests("POST /event").isEmpty())
+        assertFalse(overlay.isFinishing)
     }
 }
