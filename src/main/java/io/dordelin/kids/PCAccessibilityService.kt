@@ -1,6 +1,7 @@
 package io.dordelin.kids
 
 import android.accessibilityservice.AccessibilityService
+import android.content.Context
 import android.view.accessibility.AccessibilityEvent
 import app.kid.isLimitSnoozed
 import app.kid.isLocked
@@ -24,7 +25,7 @@ class PCAccessibilityService : AccessibilityService() {
         }
         if (pkg == allowedPackage) return
         allowedPackage = null
-        if (isLocked() || !isLimitSnoozed() && AppLimits.isAppOverLimit(this, pkg)) KidAgent.launchLockOverlay(this, pkg)
+        if (isBlocked(this, pkg)) KidAgent.launchLockOverlay(this, pkg)
     }
 
     override fun onInterrupt() {}
@@ -32,5 +33,9 @@ class PCAccessibilityService : AccessibilityService() {
     companion object {
         /** Set by the overlay when it opens an allowed app: the next app to come up passes. */
         @Volatile var kioskBlocked: Boolean = false
+
+        /** Whether the lock overlay belongs in front of [pkg] (null: the device itself); the overlay closes once not. */
+        fun isBlocked(ctx: Context, pkg: String?): Boolean =
+            ctx.isLocked() || pkg != null && !ctx.isLimitSnoozed() && AppLimits.isAppOverLimit(ctx, pkg)
     }
 }
