@@ -1,7 +1,6 @@
 package io.dordelin.kids
 
 import android.Manifest
-import android.app.usage.UsageStatsManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -31,7 +30,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder
 import security.Logger2
 import java.util.concurrent.TimeUnit
 
@@ -160,10 +158,7 @@ class OverlayTest {
     fun theParentPinOnAnAppsOverlayLetsThatAppOpen() {
         Logger2.storePin(app, "2468")
         AppLimits.applyLimits(JsonObject("""{"apps":{"com.video":{"limit_min":20}}}"""), setToday = false)
-        val now = System.currentTimeMillis()
-        shadowOf(app.getSystemService(UsageStatsManager::class.java)).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
-            UsageStatsBuilder.newBuilder().setPackageName("com.video").setFirstTimeStamp(now - 1000).setLastTimeStamp(now - 1)
-                .setLastTimeUsed(now - 1).setTotalTimeInForeground(25 * 60_000L).build())
+        used("com.video", 25 * 60)
         val overlay = Robolectric.buildActivity(KioskOverlayActivity::class.java, show("com.video")).setup().get()
         enterPin(overlay, "2468")
         assertTrue(overlay.isFinishing)

@@ -1,6 +1,5 @@
 package io.dordelin.kids
 
-import android.app.usage.UsageStatsManager
 import android.content.Context
 import app.kid.addBonusMinutes
 import app.kid.getRemainingLimitMinutes
@@ -19,25 +18,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder
 import java.time.LocalTime
 
 @RunWith(RobolectricTestRunner::class)
 class ScreenTimeRulesTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val usage = shadowOf(app.getSystemService(UsageStatsManager::class.java))
 
     init {
         app.getSharedPreferences("kid_state", Context.MODE_PRIVATE).edit().clear().commit()
         AppLimits.applyLimits(JsonObject(), setToday = false)
-    }
-
-    private fun used(pkg: String, seconds: Long) {
-        val now = System.currentTimeMillis()
-        usage.addUsageStats(UsageStatsManager.INTERVAL_DAILY, UsageStatsBuilder.newBuilder().setPackageName(pkg)
-            .setFirstTimeStamp(now - 1000).setLastTimeStamp(now - 1).setLastTimeUsed(now - 1)
-            .setTotalTimeInForeground(seconds * 1000).build())
     }
 
     private fun limits(json: String) = AppLimits.applyLimits(JsonObject(json), setToday = true)
