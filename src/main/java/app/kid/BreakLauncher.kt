@@ -10,7 +10,8 @@ import io.dordelin.kids.BreakActivity
 
 /**
  * Counts active screen time into break_active_sec while a break_schedule is enabled and opens
- * the break when the interval is used up, unless deferred, already open or in admin mode.
+ * the break when the interval is used up, unless deferred, already in front or in admin mode;
+ * a page left in the background is brought forward.
  */
 object BreakLauncher {
     private const val TICK_MS = 60_000L
@@ -38,6 +39,6 @@ object BreakLauncher {
         prefs.edit().putInt("break_active_sec", active).apply()
         if (active < getBreakIntervalSec(sched)) return
         if (System.currentTimeMillis() < prefs.getLong("break_defer_until", 0L) || BreakActivity.isOpen) return
-        ctx.startActivity(Intent(ctx, BreakActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        ctx.startActivity(Intent(ctx, BreakActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
     }
 }

@@ -8,6 +8,7 @@ import android.webkit.WebView
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
 import app.kids.background.BreakWebChromeClient
 import app.kids.background.BreakWebViewClient
 import app.kids.background.CallbackDispatcher
@@ -53,7 +54,7 @@ class BreakActivity : AppCompatActivity() {
     companion object {
         private var shown = WeakReference<BreakActivity>(null)
 
-        /** Whether a break page is open; BreakLauncher opens no second one meanwhile. */
-        val isOpen: Boolean get() = shown.get()?.let { !it.isFinishing && !it.isDestroyed } == true
+        /** Whether a break page is in front; BreakLauncher opens no second one meanwhile. */
+        val isOpen: Boolean get() = shown.get()?.let { !it.isFinishing && it.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) } == true
     }
 }

@@ -130,9 +130,16 @@ class BreakTest {
         val opened = shadowOf(app).nextStartedActivity
         assertEquals(BreakActivity::class.java.name, opened.component!!.className)
 
-        val page = Robolectric.buildActivity(BreakActivity::class.java, opened).setup().get()
+        val screen = Robolectric.buildActivity(BreakActivity::class.java, opened).setup()
+        val page = screen.get()
         ShadowLooper.idleMainLooper(3, TimeUnit.MINUTES)
         assertNull(shadowOf(app).nextStartedActivity)
+        screen.pause().stop()
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS)
+        val again = shadowOf(app).nextStartedActivity
+        assertEquals(BreakActivity::class.java.name, again.component!!.className)
+        assertTrue(again.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0)
+        screen.start().resume()
         send(page, """{"type":"completed"}""")
         waitFor { page.finished }
         ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES)
