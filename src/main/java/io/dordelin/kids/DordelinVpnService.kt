@@ -98,8 +98,8 @@ class DordelinVpnService : VpnService() {
                 // restart never leaves two readers on the tunnel.
                 val t = Thread(TaskRunnable())
                 t.isDaemon = true
-                t.start()
                 worker = t
+                t.start()
             }
         } catch (e: Throwable) {
             lastError = e.javaClass.simpleName + ":" + (e.message ?: "")
@@ -358,7 +358,8 @@ class DordelinVpnService : VpnService() {
     private inner class TaskRunnable : Runnable {
         override fun run() {
             // The 50 ms timeout limits how long one upstream lookup holds up reading the tunnel.
-            val upstreamSocket = DatagramSocket().apply { soTimeout = 50 }
+            // Protected, so lookups reach the resolver directly instead of re-entering the tunnel.
+            val upstreamSocket = DatagramSocket().apply { soTimeout = 50; protect(this) }
             val input = FileInputStream(tunnel!!.fileDescriptor)
             val output = FileOutputStream(tunnel!!.fileDescriptor)
             val buf = ByteArray(32767)
