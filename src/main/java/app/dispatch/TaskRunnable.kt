@@ -305,7 +305,7 @@ class TaskRunnable(
                 } catch (e: Throwable) {
                 }
             }
-            // Only the socket is closed here. The tunnel descriptor belongs to vpnInterface.
+            // Only the socket is closed here. The tunnel descriptor belongs to the service.
             try {
                 dns.close()
             } catch (e: Throwable) {

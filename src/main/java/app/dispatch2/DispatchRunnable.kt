@@ -6,7 +6,7 @@ import tracker.ListenerDispatcher
 import futures.CancelledState
 import futures.ResultFuture
 import results.ResultFailure
-import security.Logger2
+import security.ParentPin
 import app.kid.resetBreakState
 import androidx.core.os.HandlerCompat
 import app.kids.background.ClickHandler
@@ -97,9 +97,9 @@ class DispatchRunnable(
                     val act = target as BreakActivity
                     // With no PIN set, the break is never ended here and the wrong-PIN message is
                     // shown instead. The break is reset before endBreak runs.
-                    if (Logger2.isPinSet(act)) {
+                    if (ParentPin.isPinSet(act)) {
                         val pin = argument as String
-                        if (Logger2.checkPin(act, pin) == ProtectionState.UNLOCKED) {
+                        if (ParentPin.checkPin(act, pin) == ProtectionState.UNLOCKED) {
                             act.resetBreakState()
                             act.endBreak()
                             return

@@ -297,20 +297,20 @@ fun Context.getUsedMinutesToday(): Int {
             if (pkg.lowercase() in excluded) return@mapNotNull null
             pkg to sec
         }
-    val excludedMin = (counted.sumOf { it.second.toLong() } / 60).toInt()
+    val countedMin = (counted.sumOf { it.second.toLong() } / 60).toInt()
     // Берём максимум из локального и общего счёта — не занижаем результат.
     val sharedSec = if (AppLimits.today == getTodayString()) {
         // Используем sharedSpentSec только если он уже был синхронизирован сегодня
         AppLimits.sharedSpentSec
     } else -1
-    return if (sharedSec >= 0) maxOf(excludedMin, sharedSec / 60) else excludedMin
+    return if (sharedSec >= 0) maxOf(countedMin, sharedSec / 60) else countedMin
 }
 
 /** Returns today's configured limit for the current weekday, or 0 if not set. */
 fun getWeekdayLimitMin(): Int {
     val weekdayLimits = AppLimits.settings["weekday_limits"] ?: return 0
-    val wb = weekdayLimits.optJsonObject("limits") ?: return 0
-    return wb.optInt(0, (ElapsedClock.today().dayOfWeek.value - 1).toString()).coerceAtLeast(0)
+    val limits = weekdayLimits.optJsonObject("limits") ?: return 0
+    return limits.optInt(0, (ElapsedClock.today().dayOfWeek.value - 1).toString()).coerceAtLeast(0)
 }
 
 fun Context.getDailyLimitMin(): Int {

@@ -63,7 +63,7 @@ abstract class VpnUtils {
  * throws. Each outcome is written to lastError so the result can be read back later.
  */
 fun startVpnService(ctx: Context) {
-    DordelinVpnService.unusedCounter++
+    DordelinVpnService.startRequestCount++
     val i = Intent(ctx, DordelinVpnService::class.java)
     try {
         val r = ctx.startService(i)
@@ -193,9 +193,9 @@ inline fun checkRange(fromIndex: Int, toIndex: Int, size: Int) {
     }
 }
 
-inline fun checkStep(p0: Boolean, p1: Number) {
-    if (!p0) {
-        throw IllegalArgumentException("Step must be positive, was: $p1.")
+inline fun checkStep(isPositive: Boolean, step: Number) {
+    if (!isPositive) {
+        throw IllegalArgumentException("Step must be positive, was: $step.")
     }
 }
 
@@ -423,7 +423,7 @@ fun updateWebFilter() {
     }
     // Assigned only after the set is fully built.
     DordelinVpnService.blockedDomains = domainsSet
-    DordelinVpnService.unusedFlagCount = domainsSet.size
+    DordelinVpnService.blockedDomainCount = domainsSet.size
     val categoriesArray = wf?.optJsonArray("categories")
     // The family filter is on only if categories contains exactly "adult". A missing web_filter or
     // categories turns it off.

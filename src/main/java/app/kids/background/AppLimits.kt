@@ -102,7 +102,7 @@ object AppLimits {
         val lc = pkg.lowercase()
         if (lc in blockedApps) return true
 
-        val app_map = ElapsedClock.usageByApp(ctx, Date())
+        val usage = ElapsedClock.usageByApp(ctx, Date())
 
         // A grouped app is over once the usage of all apps in its group
         // today reaches the group budget.
@@ -113,7 +113,7 @@ object AppLimits {
                 var totalGroupSec: Long = 0
                 // The sum includes pkg itself. With a budget of 30 and two apps at 1000 s and 850
                 // s, 1850 s is 30 min, so the app is over.
-                for ((other, sec) in app_map) {
+                for ((other, sec) in usage) {
                     if (appGroups[other.lowercase()] == groupName) totalGroupSec += sec
                 }
                 // Integer division drops the partial minute, so 1799 s counts as 29 min.
@@ -127,7 +127,7 @@ object AppLimits {
         if (limit == 0) return false
 
         // Usage is looked up by pkg as given, while the group sum lowercases the usage keys.
-        val usedSec = app_map[pkg] ?: 0L
+        val usedSec = usage[pkg] ?: 0L
         // With a limit of 10, 600 s gives 10 min and the app is over.
         val usedMin = usedSec / 60
         return usedMin >= limit

@@ -6,7 +6,7 @@ import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import io.dordelin.kids.MainActivity
 import io.dordelin.kids.R
-import security.Logger2
+import security.ParentPin
 import kotlinx.coroutines.launch
 
 /**
@@ -22,7 +22,7 @@ internal class DialogInputClickListener(private val input: EditText, private val
         when (mode) {
             MODE_PIN -> {
                 // The code is passed untrimmed, unlike the prize code.
-                val result = Logger2.unlockWithCode(activity, input.text.toString())
+                val result = ParentPin.unlockWithCode(activity, input.text.toString())
                 // Seconds left are rounded down and floored at 1. For example, 2500 ms shows 2 and
                 // 300 ms shows 1.
                 when (result) {

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  * [exitLockModeSuspend] on the IO dispatcher. Then it confirms with a
  * toast and a short vibration and re-enables the SOS button.
  */
-suspend fun KioskOverlayActivity.runSosAlert(errPrefix: CharSequence) {
+suspend fun KioskOverlayActivity.runSosAlert(label: CharSequence) {
     // A battery level of -1 means the battery service is unavailable.
     val bm = getSystemService(android.content.Context.BATTERY_SERVICE) as? android.os.BatteryManager
     val batteryPct = bm?.getIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY) ?: -1
@@ -59,5 +59,5 @@ suspend fun KioskOverlayActivity.runSosAlert(errPrefix: CharSequence) {
         }
     }
     sosButton.isEnabled = true
-    sosButton.text = errPrefix  // revert to the original labels text
+    sosButton.text = label  // revert to the label shown before the long press
 }

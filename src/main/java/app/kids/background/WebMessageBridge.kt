@@ -49,9 +49,9 @@ internal class WebMessageBridge(private val activity: BreakActivity) {
                 val prefs = activity.getSharedPreferences("kid_state", Context.MODE_PRIVATE)
                 // A negative bootElapsed skips the offset. Measuring the sync's age with
                 // elapsedRealtime keeps it unaffected by wall-clock changes.
-                val nowMs2 = if (ElapsedClock.bootElapsed >= 0 && SystemClock.elapsedRealtime() - ElapsedClock.bootElapsed < 21600000L) System.currentTimeMillis() - ElapsedClock.wallOffset else System.currentTimeMillis()
+                val nowMs = if (ElapsedClock.bootElapsed >= 0 && SystemClock.elapsedRealtime() - ElapsedClock.bootElapsed < 21600000L) System.currentTimeMillis() - ElapsedClock.wallOffset else System.currentTimeMillis()
                 prefs.edit()
-                    .putLong("break_defer_until", nowMs2 + 300000L)
+                    .putLong("break_defer_until", nowMs + 300000L)
                     .putBoolean("break_deferred", true)
                     .apply()
                 activity.endBreak()

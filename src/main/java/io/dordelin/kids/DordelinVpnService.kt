@@ -96,7 +96,7 @@ class DordelinVpnService : VpnService() {
                 lastError = ""
                 // The worker exits once active is false or worker no longer refers to it, so a
                 // restart never leaves two readers on the tunnel.
-                val t = Thread(TaskRunnable())
+                val t = Thread(TunnelWorker())
                 t.isDaemon = true
                 worker = t
                 t.start()
@@ -133,8 +133,8 @@ class DordelinVpnService : VpnService() {
         @Volatile var startCount: Int = 0
         @Volatile var queryCount: Int = 0
         @Volatile var blockedCount: Int = 0
-        @Volatile var unusedCounter: Int = 0
-        @Volatile var unusedFlagCount: Int = 0
+        @Volatile var startRequestCount: Int = 0
+        @Volatile var blockedDomainCount: Int = 0
 
         @Volatile var blockedDomains: Set<String> = emptySet()
         @Volatile var familyFilterEnabled: Boolean = false
@@ -355,7 +355,7 @@ class DordelinVpnService : VpnService() {
 
     }
 
-    private inner class TaskRunnable : Runnable {
+    private inner class TunnelWorker : Runnable {
         override fun run() {
             // The 50 ms timeout limits how long one upstream lookup holds up reading the tunnel.
             // Protected, so lookups reach the resolver directly instead of re-entering the tunnel.

@@ -1,6 +1,6 @@
 package io.dordelin.kids
 
-import security.Logger2
+import security.ParentPin
 import android.Manifest
 import android.app.AlertDialog
 import android.app.AppOpsManager
@@ -44,7 +44,7 @@ import app.kids.background.MainClickListener
 import app.kids.background.MainDialogClickListener
 import app.kids.background.MainStartupJob
 import app.kids.background.MainUpdateCheckTask
-import app.kids.background.PinConfirmClickListener2
+import app.kids.background.NewPinClickListener
 import app.kids.background.SettingsLauncher
 import app.kids.background.SosLongClickListener
 import app.kids.background.UpdateInfo
@@ -125,7 +125,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         val setupPending = getSharedPreferences("kid_state", MODE_PRIVATE).getBoolean("setup_pending", false)
-        refreshUi(showParentSection = !setupPending && !Logger2.isPinSet(this))
+        refreshUi(showParentSection = !setupPending && !ParentPin.isPinSet(this))
 
         // Start background services once the device is activated
         if (KidAgent.isActivated(this)) {
@@ -239,7 +239,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
 
-        if (!Logger2.isPinSet(this)) {
+        if (!ParentPin.isPinSet(this)) {
             showConfirmDialog(
                 getString(2131820893),
                 getString(2131820892),
@@ -305,7 +305,7 @@ class MainActivity : AppCompatActivity() {
         rewardsButton.visibility = actionVisibility
         tasksButton.visibility = actionVisibility
 
-        val pinSet = Logger2.isPinSet(this)
+        val pinSet = ParentPin.isPinSet(this)
         setPinLink.visibility = if (showParentSection && !pinSet) View.VISIBLE else View.GONE
 
         if (showParentSection) {
@@ -322,7 +322,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        if (Logger2.isPinSet(this)) refreshUi(showParentSection = false)
+        if (ParentPin.isPinSet(this)) refreshUi(showParentSection = false)
         uiHandler.removeCallbacks(refreshRunnable)
     }
 
@@ -374,7 +374,7 @@ class MainActivity : AppCompatActivity() {
             .setTitle(getString(2131820862))
             .setMessage(getString(2131820861))
             .setView(input)
-            .setPositiveButton(getString(2131820884), PinConfirmClickListener2(input, this, onUnlocked))
+            .setPositiveButton(getString(2131820884), NewPinClickListener(input, this, onUnlocked))
             .setNegativeButton(getString(2131820600), null)
             .create()
         // Show the keyboard right away for PIN entry
@@ -563,10 +563,10 @@ class MainActivity : AppCompatActivity() {
 
     fun buildMotivationText(): String {
         val prefs = getSharedPreferences("kid_state", MODE_PRIVATE)
-        val goalsNav = AppLimits.settings["motivation_goals"] ?: return ""
+        val goals = AppLimits.settings["motivation_goals"] ?: return ""
         val lines = StringBuilder()
 
-        if (goalsNav.optBoolean("steps_enabled", false)) {
+        if (goals.optBoolean("steps_enabled", false)) {
             val today = java.time.LocalDate.now().toString()
             val stateDate = prefs.getString("steps_date", "")
             val steps: Int? = if (stateDate == today) {
@@ -575,13 +575,13 @@ class MainActivity : AppCompatActivity() {
                 if (b >= 0 && r >= 0) maxOf(r - b, 0L).toInt() else null
             } else null
             if (steps != null) {
-                lines.append("\n" + getString(2131820760, steps, goalsNav.optInt(0, "steps_goal")))
+                lines.append("\n" + getString(2131820760, steps, goals.optInt(0, "steps_goal")))
             }
         }
 
-        if (goalsNav.optBoolean("outdoor_enabled", false)) {
+        if (goals.optBoolean("outdoor_enabled", false)) {
             val minAway = prefs.getInt("outdoor_min_today", 0)
-            lines.append("\n" + getString(2131820759, minAway, goalsNav.optInt(0, "outdoor_min")))
+            lines.append("\n" + getString(2131820759, minAway, goals.optInt(0, "outdoor_min")))
         }
 
         return lines.toString()

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import security.Logger2
+import security.ParentPin
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -73,7 +73,7 @@ class BreakTest {
 
     @Test
     fun parentPinEndsTheBreakAndAWrongOneIsShownInThePage() {
-        Logger2.storePin(app, "2468")
+        ParentPin.storePin(app, "2468")
         val activity = breakScreen()
         send(activity, """{"type":"parent_unlock","pin":"1111"}""")
         ShadowLooper.idleMainLooper()

@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import security.Logger2
+import security.ParentPin
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -111,16 +111,16 @@ class MainScreenTest {
         main.setPinLink.performClick()
         answer("12")
         assertEquals(app.getString(R.string.toast_pin_invalid), ShadowToast.getTextOfLatestToast())
-        assertFalse(Logger2.isPinSet(app))
+        assertFalse(ParentPin.isPinSet(app))
         main.setPinLink.performClick()
         answer("2468")
         assertEquals(app.getString(R.string.toast_pin_set), ShadowToast.getTextOfLatestToast())
-        assertTrue(Logger2.isPinSet(app))
+        assertTrue(ParentPin.isPinSet(app))
     }
 
     @Test
     fun parentUnlockShowsTheSectionOnlyForTheRightPinAndLocksOutAfterRepeatedTries() {
-        Logger2.storePin(app, "2468")
+        ParentPin.storePin(app, "2468")
         val main = activatedMain()
         assertEquals(View.GONE, main.parentSection.visibility)
         main.parentUnlockLink.performClick()

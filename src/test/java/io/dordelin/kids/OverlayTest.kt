@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import security.Logger2
+import security.ParentPin
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -65,7 +65,7 @@ class OverlayTest {
 
     @Test
     fun overlayShowsItsReasonAndTheRightPinEndsTheLockWithASnooze() {
-        Logger2.storePin(app, "2468")
+        ParentPin.storePin(app, "2468")
         app.setManualLock(true)
         val activity = overlay()
         assertTrue(views(activity.window.decorView).any { it is TextView && it.text == "manual\nbedtime" })
@@ -80,7 +80,7 @@ class OverlayTest {
 
     @Test
     fun wrongPinIsRefusedAndRepeatedOnesAreRateLimited() {
-        Logger2.storePin(app, "2468")
+        ParentPin.storePin(app, "2468")
         val activity = overlay()
         val (input, error) = enterPin(activity, "1111")
         assertEquals(app.getString(R.string.overlay_pin_wrong), error.text.toString())
@@ -156,7 +156,7 @@ class OverlayTest {
 
     @Test
     fun theParentPinOnAnAppsOverlayLetsThatAppOpen() {
-        Logger2.storePin(app, "2468")
+        ParentPin.storePin(app, "2468")
         AppLimits.applyLimits(JsonObject("""{"apps":{"com.video":{"limit_min":20}}}"""), setToday = false)
         used("com.video", 25 * 60)
         val overlay = Robolectric.buildActivity(KioskOverlayActivity::class.java, show("com.video")).setup().get()

@@ -12,7 +12,7 @@ import java.security.SecureRandom
  * The parent PIN, kept as a salted SHA-256 hash in "kid_state". Every wrong try is counted;
  * from the fifth on, tries are refused for a minute, doubling with each further one.
  */
-object Logger2 {
+object ParentPin {
     private const val MAX_TRIES = 5
 
     private fun prefs(ctx: Context) = ctx.getSharedPreferences("kid_state", Context.MODE_PRIVATE)

@@ -5,7 +5,7 @@ import android.widget.EditText
 import android.widget.Toast
 import io.dordelin.kids.MainActivity
 import io.dordelin.kids.R
-import security.Logger2
+import security.ParentPin
 
 /**
  * Confirm button for the "new PIN" input dialog. Accepts only 4-12 digits and stores the PIN.
@@ -13,14 +13,14 @@ import security.Logger2
  * The optional [callback] runs after the PIN is saved; without one the UI is refreshed.
  * Exceptions from storePin or from the follow-up step are surfaced via Toast.
  */
-internal class PinConfirmClickListener2(private val input: EditText, private val activity: MainActivity, private val callback: (() -> Unit)?) : DialogInterface.OnClickListener {
+internal class NewPinClickListener(private val input: EditText, private val activity: MainActivity, private val callback: (() -> Unit)?) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         val value = input.text.toString()
         // Char.isDigit accepts any Unicode decimal digit, not only ASCII 0-9. Length is checked in
         // characters.
         if (value.length in 4..12 && value.all { it.isDigit() }) {
             try {
-                Logger2.storePin(activity, value)
+                ParentPin.storePin(activity, value)
                 Toast.makeText(activity, activity.getString(R.string.toast_pin_set), Toast.LENGTH_SHORT).show()
             } catch (storeError: Exception) {
                 Toast.makeText(activity, activity.getString(R.string.toast_pin_error, storeError.message), Toast.LENGTH_LONG).show()
