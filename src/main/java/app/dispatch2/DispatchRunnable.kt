@@ -15,7 +15,6 @@ import app.kids.background.RewardClickListener
 import app.kids.background.WorkerTask
 import work.WorkGuard
 import work.WorkRunner
-import androidx.profileinstaller.ProfileInstallerInitializer
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import io.dordelin.kids.BreakActivity
 import io.dordelin.kids.R
@@ -127,7 +126,7 @@ class DispatchRunnable(
                     val counterTv = TextView(act).apply {
                         text = "⭐ ${act.counter}"
                         textSize = 40f
-                        setTypeface(null, android.graphics.Typeface.BOLD)
+                        setTypeface(null, Typeface.BOLD)
                         setTextColor(Color.parseColor("#3E5C7E"))
                         gravity = Gravity.CENTER
                     }
@@ -302,7 +301,6 @@ class DispatchRunnable(
 
                     val runnable = argument as Runnable
                     val guard = target as WorkGuard
-                    guard.javaClass
                     try {
                         runnable.run()
                     } finally {
@@ -312,7 +310,6 @@ class DispatchRunnable(
             }
             12 -> {
 
-                    (target as ProfileInstallerInitializer).javaClass
                     // On API 28 and above the handler comes from HandlerCompat.createAsync. Older
                     // releases get a plain Handler. Both post to the main looper.
                     val handler = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -322,7 +319,7 @@ class DispatchRunnable(
                     }
                     // The random part is 0 to 999 ms. With the 5000 added below, the delay is 5000
                     // to 5999 ms, for example 5000 + 437 = 5437.
-                    val delayMs = Random().nextInt(Math.max(1000, 1))
+                    val delayMs = Random().nextInt(1000)
                     handler.postDelayed(
                         WorkerTask(argument as Context, 2),
                         (delayMs + 5000).toLong(),

@@ -50,7 +50,6 @@ import okhttp3.Request
 import okhttp3.internal.concurrent.Task
 import okhttp3.internal.concurrent.TaskQueue
 import okhttp3.internal.concurrent.TaskRunner
-import okhttp3.internal.connection.RealCall
 import java.io.Closeable
 import java.io.File
 import java.io.FileInputStream
@@ -89,7 +88,7 @@ fun Context.isLocked(): Boolean {
     if (isLimitSnoozed()) return false
     if (isAdminMode()) return false
     val inBlockedSchedule = getCurrentScheduleSlot().first
-    return isDailyLimitReached() || isManualLockActive() || getCurrentScheduleSlot().first || inBlockedSchedule
+    return isDailyLimitReached() || isManualLockActive() || inBlockedSchedule
 }
 
 fun Context.isLimitSnoozed(): Boolean {
@@ -424,9 +423,9 @@ fun log(task: Task, queue: TaskQueue, message: String) {
 
 fun checkForUpdate(): UpdateInfo? {
     val url = ApiClient.baseUrl.trimEnd('/') + "/check_update?platform=kid&current_version=0.10.0"
-    val request = Request.Builder().also { it.url(url) }.build()
+    val request = Request.Builder().url(url).build()
     return try {
-        RealCall(OkHttpClient(), request, false).execute().use { resp ->
+        OkHttpClient().newCall(request).execute().use { resp ->
             if (!resp.isSuccessful) return null
             val body = resp.body?.string() ?: return null
             val json = JsonObject(body)

@@ -97,8 +97,7 @@ fun IntRange.withStep(stepBy: Int): IntProgression {
  * == Int.MIN_VALUE, to - 1 would wrap to Int.MAX_VALUE, so the empty range is returned instead.
  */
 fun until(from: Int, to: Int): IntRange {
-    val i: Int = Int.MIN_VALUE
-    return if (to <= i) {
+    return if (to <= Int.MIN_VALUE) {
         IntRange.EMPTY
     } else IntRange(from, to - 1)
 }
@@ -333,7 +332,6 @@ fun <T> Continuation<T>.intercepted(): Continuation<T> {
  * +300 gives 700. Otherwise returns null, and the receiver must be non-null from API 31.
  */
 fun Configuration?.applyFontWeightAdjustment(typeface: Typeface?): Typeface? {
-    val typeface2 = null
     val adjusted: Int
     if (Build.VERSION.SDK_INT >= 31) {
         adjusted = this!!.fontWeightAdjustment
@@ -343,7 +341,7 @@ fun Configuration?.applyFontWeightAdjustment(typeface: Typeface?): Typeface? {
             return Typeface.create(typeface, newWeight, typeface.isItalic)
         }
     }
-    return typeface2
+    return null
 }
 
 fun walkToRoot(inputConnection: InputConnection?, editorInfo: EditorInfo, host: View) {
@@ -385,8 +383,7 @@ fun String.parseStatusLine(): StatusLine {
     if (this.length < codeStart + 3) {
         throw ProtocolException("Unexpected status line: $this")
     }
-    val code: Int
-    code = try {
+    val code = try {
         this.substring(codeStart, codeStart + 3).toInt()
     } catch (e: NumberFormatException) {
         throw ProtocolException("Unexpected status line: $this")

@@ -17,9 +17,8 @@ internal suspend fun activationSuspend(activity: ActivationActivity, token: Stri
     val claimResult = withContext(Dispatchers.IO) { claimTokenSuspend(activity, token, model) }
     activity.setBusy(false)
     claimResult.onSuccess { result ->
-        val context = activity
         // Missing fields are stored as "" or 0, so an empty api_key leaves isActivated false.
-        KidAgent.getPrefs(context).edit().apply {
+        KidAgent.getPrefs(activity).edit().apply {
             putString("api_key", result.optString("api_key", ""))
             putString("agent_id", result.optString("agent_id", ""))
             putString("ed25519_pubkey", result.optString("ed25519_public_key", ""))

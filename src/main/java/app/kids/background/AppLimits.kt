@@ -149,7 +149,7 @@ object AppLimits {
             val obj = apps.optJsonObject(i) ?: continue
             if (obj.optString("type", "") != "web") continue
             val rawUrl = obj.optString("url", "")
-            val host = rawUrl.trim().toString()
+            val host = rawUrl.trim()
                 .lowercase()
                 .removePrefix("https://")
                 .removePrefix("http://")

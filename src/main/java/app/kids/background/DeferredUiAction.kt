@@ -49,9 +49,8 @@ internal class DeferredUiAction private constructor(private val kind: Int, priva
                         return
                     }
                 }
-                // 1 is InputMethodManager.SHOW_IMPLICIT. The !! throws if the service is
-                // unavailable.
-                ContextCompat.getSystemService(view.context, InputMethodManager::class.java)!!.showSoftInput(view, 1)
+                // The !! throws if the service is unavailable.
+                ContextCompat.getSystemService(view.context, InputMethodManager::class.java)!!.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
             }
         }
     }

@@ -232,15 +232,14 @@ class DordelinVpnService : VpnService() {
             val domain = domainBuilder.toString().ifEmpty { null } ?: return null
             queryCount++
             // observe recent domains
-            val nd = domain.lowercase(Locale.ROOT)
+            val lower = domain.lowercase(Locale.ROOT)
             // Keeps the last 16 distinct names in first-seen order; a repeated name is not moved
             // to the end.
             synchronized(recentDomains) {
-                if (!recentDomains.contains(nd)) {
-                    recentDomains.addLast(nd); if (recentDomains.size > 16) recentDomains.removeFirst(); recentDomainsText = recentDomains.joinToString(",")
+                if (!recentDomains.contains(lower)) {
+                    recentDomains.addLast(lower); if (recentDomains.size > 16) recentDomains.removeFirst(); recentDomainsText = recentDomains.joinToString(",")
                 }
             }
-            val lower = domain.lowercase(Locale.ROOT)
             var blocked = false
             for (d in blockedDomains) {
                 if (domainMatches(lower, d)) { blocked = true; break }
@@ -256,9 +255,8 @@ class DordelinVpnService : VpnService() {
             if (!blocked) {
                 // Try upstream IPv4 servers best-effort
                 val rawQuery = packet.copyOfRange(dnsOffset, dnsOffset + dnsLength)
-                val dom = domain.lowercase(Locale.ROOT)
-                val isGoogle = domainMatches(dom, "google.com") || domainMatches(dom, "google.ru") || domainMatches(dom, "youtube.com") || domainMatches(dom, "bing.com") || domainMatches(dom, "duckduckgo.com")
-                val isYandex = (dom == "yandex.ru" || dom == "www.yandex.ru" || dom == "ya.ru" || dom == "www.ya.ru")
+                val isGoogle = domainMatches(lower, "google.com") || domainMatches(lower, "google.ru") || domainMatches(lower, "youtube.com") || domainMatches(lower, "bing.com") || domainMatches(lower, "duckduckgo.com")
+                val isYandex = (lower == "yandex.ru" || lower == "www.yandex.ru" || lower == "ya.ru" || lower == "www.ya.ru")
                 val targets = when {
                     familyFilterEnabled && isGoogle -> familyResolvers
                     familyFilterEnabled && isYandex -> familyResolvers
@@ -304,9 +302,8 @@ class DordelinVpnService : VpnService() {
             }
             // Build IPv4+UDP response
             val out = ByteArray(ipHeaderLength + 8 + dnsResp.size)
-            val origIph = packet
             // IPv4 header: copy original header bits then fix lengths and checksums
-            System.arraycopy(origIph, 0, out, 0, ipHeaderLength)
+            System.arraycopy(packet, 0, out, 0, ipHeaderLength)
             // Total length
             val totalLen = out.size
             out[2] = ((totalLen ushr 8) and 0xFF).toByte(); out[3] = (totalLen and 0xFF).toByte()

@@ -347,7 +347,7 @@ class MainActivity : AppCompatActivity() {
         android.app.AlertDialog.Builder(this)
             .setTitle(getString(2131820916))
             .setMessage(getString(2131820915))
-            .setPositiveButton(getString(2131820640), DialogActionListener(this, admin, 1))
+            .setPositiveButton(getString(2131820640), DialogActionListener(this, admin, DialogActionListener.MODE_ADMIN_REQUEST))
             .setNegativeButton(getString(2131820600), null)
             .show()
     }
@@ -556,7 +556,7 @@ class MainActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setTitle(getString(2131820933))
             .setMessage(getString(2131820932, update.versionName, update.versionCode, sizeMb))
-            .setPositiveButton(getString(2131820945), DialogActionListener(this, update, 0))
+            .setPositiveButton(getString(2131820945), DialogActionListener(this, update, DialogActionListener.MODE_DOWNLOAD))
             .setNegativeButton(getString(2131820672), null)
             .show()
     }
