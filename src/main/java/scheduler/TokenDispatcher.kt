@@ -1,11 +1,7 @@
 package scheduler
 
-import workstate.Token
+import androidx.work.impl.WorkLauncher
 
 interface TokenDispatcher {
-    val launcher: Launcher
-
-    interface Launcher {
-        fun stopWork(token: Token, reason: Int)
-    }
+    val launcher: WorkLauncher
 }

@@ -1,9 +1,6 @@
 package work
 
-import android.content.Context
-import androidx.work.impl.WorkDatabase
 import futures.StateHolder
-import workconfig.WorkConfiguration
 
 interface WorkRunner {
     val state: StateHolder
@@ -16,16 +13,4 @@ interface WorkRunner {
 
 interface WorkGuard {
     fun release()
-}
-
-interface WorkScheduler {
-    fun cancel(workSpecId: String)
-
-    fun schedule(configuration: WorkConfiguration, database: WorkDatabase)
-}
-
-object WorkSchedulers {
-    /** Hands the work to every scheduler. */
-    fun schedule(configuration: WorkConfiguration, database: WorkDatabase, schedulers: List<WorkScheduler>) =
-        schedulers.forEach { it.schedule(configuration, database) }
 }

@@ -5,6 +5,3 @@ import futures.StateHolder
 interface FutureHolder {
     val future: StateHolder
 }
-
-/** Identifies one started piece of work. */
-class Token(val id: String)

@@ -8,6 +8,7 @@ import android.os.Trace
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.Toast
+import androidx.core.graphics.TypefaceCompat
 import app.activity.DeferredAction
 import app.activity.MenuHostActivity
 import app.activity.PendingRunnableHolder
@@ -22,7 +23,6 @@ import app.runtime.MetadataReader
 import app.scheduling.ScheduledHost
 import app.textfield.DropdownDelegate
 import app.textfield.IconDelegate
-import app.typeface.TypefaceCompat
 import app.dispatch2.DispatchRunnable
 import com.google.android.gms.tasks.CancellationTokenSource
 import io.dordelin.kids.ChatActivity
@@ -243,7 +243,7 @@ class TaskRunnable(
             val metadataLoadResult: MetadataRepo =
                 try {
                     val typeface: Typeface? =
-                        TypefaceCompat.impl.createFromFontInfo(fontLoader.context, arrayOf(result), 0)
+                        TypefaceCompat.createFromFontInfo(fontLoader.context, null, arrayOf(result), 0)
                     val byteBuffer =
                         mmap(fontLoader.context, result.uri)
                     // The typeface and the mapped file are both required. Either one missing is

@@ -35,7 +35,7 @@ import android.widget.TextView
 import android.widget.Toast
 import java.util.Random
 import workstate.FutureHolder
-import workstate.Token
+import androidx.work.impl.StartStopToken
 import json.JsonArray
 import json.JsonObject
 import scheduler.TokenDispatcher
@@ -342,7 +342,7 @@ class DispatchRunnable(
                     val dispatcher = target as TokenDispatcher
                     // Every other kind ends up here and stops the token's work with
                     // reason code 3.
-                    dispatcher.launcher.stopWork(argument as Token, 3)
+                    dispatcher.launcher.stopWork(argument as StartStopToken, 3)
 
             }
         }

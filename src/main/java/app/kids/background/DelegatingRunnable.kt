@@ -1,17 +1,17 @@
 package app.kids.background
 
 import android.content.Context
+import androidx.work.Configuration
+import androidx.work.impl.Scheduler
+import androidx.work.impl.Schedulers
 import androidx.work.impl.WorkDatabase
+import androidx.work.impl.model.WorkGenerationalId
 import backends.DefaultTransportBackend
 import json.JsonObject
 import scheduling.EventScheduler
 import store.EventStore
 import transport.TransportContext
 import transport.TransportEvent
-import work.WorkScheduler
-import work.WorkSchedulers
-import workconfig.WorkConfiguration
-import workmodel.WorkId
 
 /**
  * Runnable that runs one of several deferred tasks, chosen by [kind], on the
@@ -74,13 +74,13 @@ class DelegatingRunnable(
             else -> {
                 // Every kind other than 0 and 1 lands here.
                 @Suppress("UNCHECKED_CAST")
-                val schedulers = first as List<WorkScheduler>
+                val schedulers = first as List<Scheduler>
                 // The work id is cancelled on every scheduler before the configuration is
                 // scheduled again. An empty list cancels nothing but still calls schedule.
                 for (scheduler in schedulers) {
-                    scheduler.cancel((second as WorkId).workSpecId)
+                    scheduler.cancel((second as WorkGenerationalId).workSpecId)
                 }
-                WorkSchedulers.schedule(third as WorkConfiguration, fourth as WorkDatabase, schedulers)
+                Schedulers.schedule(third as Configuration, fourth as WorkDatabase, schedulers)
             }
         }
     }

@@ -1,4 +1,0 @@
-package workconfig
-
-/** The settings that work is scheduled with. */
-class WorkConfiguration

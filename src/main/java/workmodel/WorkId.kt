@@ -1,3 +1,0 @@
-package workmodel
-
-class WorkId(val workSpecId: String)
