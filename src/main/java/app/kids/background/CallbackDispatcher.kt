@@ -24,10 +24,10 @@ class CallbackDispatcher(
     val kind: Int,
 ) : ActivityResultCallback<Any?>, Sentry.OptionsConfiguration<SentryAndroidOptions> {
 
-    override fun onActivityResult(p0: Any?) {
+    override fun onActivityResult(output: Any?) {
         when (kind) {
             0 -> {
-                val result = p0 as ScanIntentResult?
+                val result = output as ScanIntentResult?
                 val activity = target as ActivationActivity
                 val contents = result?.contents
                 if (contents != null) {
@@ -45,12 +45,11 @@ class CallbackDispatcher(
                 }
             }
             1 -> {
-                p0 as Boolean?
                 val activity = target as BreakActivity
                 activity.loadBreakOverlay()
             }
             3 -> {
-                val event = p0 as ActivityResult?
+                val event = output as ActivityResult?
                 val activity = target as ScreenshotActivity
                 // A null event throws here. The service starts only for RESULT_OK with data
                 // present, and the activity finishes in every case.
@@ -67,7 +66,7 @@ class CallbackDispatcher(
                 activity.overridePendingTransition(0, 0)
             }
             else -> {
-                val bmp = p0 as Bitmap?
+                val bmp = output as Bitmap?
                 val activity = target as TasksActivity
                 // A screenshot is uploaded only when there is a bitmap and lastTaskId is
                 // non-negative. Otherwise the activity only refreshes.
